@@ -1,0 +1,27 @@
+package com.cyvavia.qasidah.ramadhan.offline;
+
+/**
+ * Fetch callback bound to one AudioItem. Metadata goes to showTrackInfo.
+ */
+final class Audio506152$16 implements Fetcher.FetchCallback {
+    final AudioItem item;
+    final Audio506152 activity;
+
+    Audio506152$16(Audio506152 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFetched(MediaSource metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onFetchError(String html, int resultCode) {
+        // Only result codes -3 and -1 keep the HTML. Other errors are ignored.
+        if (resultCode == -3 || resultCode == -1) {
+            activity.lastBadHtml = html;
+        }
+    }
+}

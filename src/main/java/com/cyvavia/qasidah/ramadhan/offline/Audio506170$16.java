@@ -1,0 +1,36 @@
+package com.cyvavia.qasidah.ramadhan.offline;
+
+/**
+ * Callback that reflects the status of a track info fetcher.
+ */
+final class Audio506170$16 implements Fetcher.FetchCallback {
+    /**
+     * Enclosing instance
+     */
+    final Audio506170 audio;
+    final AudioItem item;
+
+    /**
+     * Main constructor.
+     * @param audio A valid Audio instance.
+     * @param item The item whose track info is fetched.
+     */
+    Audio506170$16(Audio506170 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onFetched(StreamMetadata tag) {
+        // The dialog is shown with the fetched metadata for this item.
+        audio.showTrackInfoDialog(item, tag);
+    }
+
+    @Override
+    public final void onFetchFailed(String html, int exitCode) {
+        // Only exit codes -3 and -1 keep the returned HTML in lastBadHtml. Other failures are
+        // ignored.
+        if(exitCode != -3 && exitCode != -1) return;
+        audio.lastBadHtml = html;
+    }
+}

@@ -1,0 +1,53 @@
+package com.cyvavia.qasidah.ramadhan.offline;
+
+/**
+ * Callback used to provide track info data.
+ */
+final class Audio506170$17 implements TrackInfoCallback {
+    /**
+     * Enclosing Audio instance.
+     */
+    final Audio506170  audio;
+    final AudioItem item;
+
+    /**
+     * Constructor.
+     * @param audio A valid instance of audio.
+     * @param item The item whose track info is shown.
+     */
+    Audio506170$17(Audio506170 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Remove loading dialog
+        audio.removeDialog(3);
+        // The loading state is cleared before the track info dialog is filled.
+        audio.hideLoadingState();
+
+        // Set dialog labels with available data
+        audio.trackInfoTitle = item.title;
+        // A null result leaves artist, album and year as empty strings rather than null.
+        if(trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        }
+        else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+
+        audio.prepareTrackInfoDialog();
+        audio.showingTrackInfo = true;
+        audio.saveTrackInfoState();
+        // The dialog is shown only after its fields are set and prepared.
+        audio.showDialog(2);
+    }
+}
