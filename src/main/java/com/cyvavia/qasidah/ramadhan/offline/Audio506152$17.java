@@ -15,7 +15,6 @@ final class Audio506152$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
-        activity.clearFullScreen();
         activity.trackInfoTitle = item.title;
         // A null info blanks artist, album and year, so the previous track's values do not remain.
         if (info != null) {
@@ -29,11 +28,7 @@ final class Audio506152$17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateAlbumArt();
-        // Here showingTrackInfo is set before startOrStopTrackInfoTimer. In $18 the timer call
-        // comes first.
         activity.showingTrackInfo = true;
-        activity.startOrStopTrackInfoTimer();
         activity.showDialog(2);
     }
 }

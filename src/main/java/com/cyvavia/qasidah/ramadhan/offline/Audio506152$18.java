@@ -15,16 +15,12 @@ final class Audio506152$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearFullScreen();
-        // Runs before showingTrackInfo is set to true, unlike the $17 callback.
-        activity.startOrStopTrackInfoTimer();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateAlbumArt();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,15 +138,15 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.qasidah.ramadhan.offline.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.example.qasidah.ramadhan.offline.extra.STATE");
-                intent.getIntExtra("com.example.qasidah.ramadhan.offline.extra.PLAYER_TYPE", 0);
+            if ("com.cyvavia.qasidah.ramadhan.offline.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.cyvavia.qasidah.ramadhan.offline.extra.STATE");
+                intent.getIntExtra("com.cyvavia.qasidah.ramadhan.offline.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the exact name of a PlaybackState constant.
                 // Enum.valueOf throws on a null or unknown name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -180,14 +182,14 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                 if (a != null) {
                     a.notifyDataSetChanged();
                 }
-            } else if ("com.example.qasidah.ramadhan.offline.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.cyvavia.qasidah.ramadhan.offline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.qasidah.ramadhan.offline.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.cyvavia.qasidah.ramadhan.offline.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
                 }
-            } else if ("com.example.qasidah.ramadhan.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.qasidah.ramadhan.offline.extra.NOW_PLAYING_TEXT");
+            } else if ("com.cyvavia.qasidah.ramadhan.offline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.cyvavia.qasidah.ramadhan.offline.extra.NOW_PLAYING_TEXT");
                 if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                     nowPlaying = getString(R.string.no_track);
                 } else {
@@ -200,9 +202,9 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 setTrackTitle(nowPlaying);
-            } else if ("com.example.qasidah.ramadhan.offline.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.qasidah.ramadhan.offline.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.qasidah.ramadhan.offline.extra.ERROR_MESSAGE");
+            } else if ("com.cyvavia.qasidah.ramadhan.offline.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.cyvavia.qasidah.ramadhan.offline.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.cyvavia.qasidah.ramadhan.offline.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -221,8 +223,8 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.qasidah.ramadhan.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.qasidah.ramadhan.offline.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.cyvavia.qasidah.ramadhan.offline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.cyvavia.qasidah.ramadhan.offline.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -232,7 +234,7 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.qasidah.ramadhan.offline.Audio506152.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.cyvavia.qasidah.ramadhan.offline.Audio506152.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before playlist is reassigned below, because it compares
                 // the service's playlist with the playlist this activity held before the load. It
                 // is true when the service has no playlist or is already on ours, and only then is
@@ -254,7 +256,7 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (replacingAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshControls();
                     if (audioService != null) {
@@ -263,10 +265,10 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.qasidah.ramadhan.offline.Audio506152.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.cyvavia.qasidah.ramadhan.offline.Audio506152.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so one is expanded from the resource arrays.
                 expandPlaylist();
-            } else if ("com.example.qasidah.ramadhan.offline.Audio506152.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.cyvavia.qasidah.ramadhan.offline.Audio506152.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Evaluated before playlist is replaced, for the same reason as in the
                 // PLAYLIST_LOADED branch: it compares against the previous playlist.
                 boolean replacingAudioPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
@@ -282,14 +284,14 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (replacingAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner stops even when the manager produced no playlist.
                 stopRefreshSpin();
-            } else if ("com.example.qasidah.ramadhan.offline.Audio506152.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.qasidah.ramadhan.offline.Audio506152.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.example.qasidah.ramadhan.offline.PlaylistManager.extra.STATUS");
+            } else if ("com.cyvavia.qasidah.ramadhan.offline.Audio506152.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.cyvavia.qasidah.ramadhan.offline.Audio506152.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusText = intent.getStringExtra("com.cyvavia.qasidah.ramadhan.offline.PlaylistManager.extra.STATUS");
                 if (statusText != null) {
                     // The STATUS extra must be a PlaylistStatus name; valueOf throws otherwise.
                     // Only an expand failure stops the spinner.
@@ -357,7 +359,7 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Mode 0 is MODE_PRIVATE. Both modes are stored in this file, apart from the list position
         // kept in getPreferences.
-        return getSharedPreferences("com.example.qasidah.ramadhan.offline.AudioActivity", 0);
+        return getSharedPreferences("com.cyvavia.qasidah.ramadhan.offline.AudioActivity", 0);
     }
 
     private int toolbarColor;
@@ -433,7 +435,7 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -446,7 +448,7 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -571,7 +573,7 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The folder and playlistId must match the ones built in expandPlaylist and the
                 // folder used for asset paths in onPrepareDialog.
-                builder.folder = "Audio506152/playlist_947269_592877_506152";
+                builder.name = "Audio506152/playlist_947269_592877_506152";
                 builder = builder.withTracks(this, R.array.Audio506152_track_files,
                         R.array.Audio506152_track_titles, R.array.Audio506152_track_descriptions, R.array.Audio506152_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -632,12 +634,12 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                return builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(infoDone)
-                        .a(infoCancel)
-                        .a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                return builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, infoDone)
+                        .setOnCancelListener(infoCancel)
+                        .create();
             }
 
             case 3: {
@@ -708,7 +710,7 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
             if (infoItem != null) {
                 // Live streams get stream statistics through Fetcher. Other tracks get tag
                 // metadata from an asset or a file.
-                if (infoItem.trackType.isLive()) {
+                if (infoItem.type.isLive()) {
                     // A URI whose last fetch came back empty is not fetched again; the dialog
                     // opens straight away without stream statistics.
                     if (isNewBadHtml(infoItem.uri)) {
@@ -772,7 +774,7 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                     pendingInfoTask = task;
                     try {
                         String localUri = infoItem.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist.audioFolder;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "f" and uri "t.mp3" open "f/t.mp3"; a null or empty folder opens
                         // "t.mp3".
@@ -1043,7 +1045,7 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        item1.trackType.isLive();
+                        item1.type.isLive();
 
                         pendingInfoItem = item1;
 
@@ -1057,10 +1059,10 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Pause and stop act only when this index is the current track of the
                         // service's playlist. Other rows are ignored.
-                        boolean isPlayingTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index));
+                        boolean isPlayingTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (isPlayingTrack) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1071,10 +1073,10 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isPlayingTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index));
+                        boolean isPlayingTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                         if (isPlayingTrack) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1084,22 +1086,22 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
 
             case 18:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isPlayingTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(index));
+                    boolean isPlayingTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     boolean needUpdate = false;
                     // Restarting the current track seeks to 0 and resets the cached progress. For
                     // other tracks only the cached progress is reset, which needs the cache
                     // service.
                     if (isPlayingTrack) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackPath(index), 0);
+                            cacheService.setProgress2(playlist.getTrackPath(index), 0);
                         }
                         needUpdate = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getTrackPath(index), 0);
+                            cacheService.setProgress2(playlist.getTrackPath(index), 0);
                             needUpdate = true;
                         }
                     }
@@ -1116,28 +1118,28 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Intents differing only in extras would otherwise resolve to the same
                             // PendingIntent.
-                            int queueId = IdGenerator.nextId();
+                            int queueId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String cacheTitle = audioItem.title;
-                            Intent playIntent = new Intent("com.example.qasidah.ramadhan.offline.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.example.qasidah.ramadhan.offline.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("com.example.qasidah.ramadhan.offline.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.cyvavia.qasidah.ramadhan.offline.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.example.qasidah.ramadhan.offline.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.example.qasidah.ramadhan.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio506152_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.PLAYLIST_MANAGER_PREFIX", Audio506152_PlaylistManager.getActionPrefix());
                             if ((cacheTitle != null) && (!cacheTitle.isEmpty())) {
-                                playIntent.putExtra("com.example.qasidah.ramadhan.offline.extra.TITLE", cacheTitle);
+                                playIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.TITLE", cacheTitle);
                             }
                             // The playlist file name must match the one used by loadPlaylist,
                             // expandPlaylist and savePlaylist.
                             Intent loadIntent = Audio506152_PlaylistManager.createLoadIntent(this, "Audio506152_playlist.json");
-                            PendingIntent loadRequest = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
-                            playIntent.putExtra("com.example.qasidah.ramadhan.offline.extra.PLAYLIST_LOAD_INTENT", loadRequest);
+                            PendingIntent loadRequest = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            playIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.PLAYLIST_LOAD_INTENT", loadRequest);
                             PendingIntent playRequest = PendingIntent.getService(this, queueId, playIntent, 0);
                             if (playRequest != null) {
                                 if (cacheService != null) {
@@ -1146,10 +1148,10 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                                     // request goes through an intent.
                                     cacheService.download(audioItem.uri, false, true, playRequest);
                                 } else {
-                                    Intent cacheIntent = new Intent("com.example.qasidah.ramadhan.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.example.qasidah.ramadhan.offline.extra.FROM_URI", audioItem.uri);
-                                    cacheIntent.putExtra("com.example.qasidah.ramadhan.offline.extra.AUTOPLAY", true);
-                                    cacheIntent.putExtra("com.example.qasidah.ramadhan.offline.extra.AUTOPLAY_INTENT", playRequest);
+                                    Intent cacheIntent = new Intent("com.cyvavia.qasidah.ramadhan.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    cacheIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.FROM_URI", audioItem.uri);
+                                    cacheIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.AUTOPLAY_INTENT", playRequest);
                                     startService(cacheIntent);
                                 }
                                 getEventName();
@@ -1166,13 +1168,13 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                        if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(audioItem.uri);
                             } else {
-                                Intent cacheIntent = new Intent("com.example.qasidah.ramadhan.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.qasidah.ramadhan.offline.extra.FROM_URI", audioItem.uri);
-                                cacheIntent.putExtra("com.example.qasidah.ramadhan.offline.extra.AUTOPLAY", false);
+                                Intent cacheIntent = new Intent("com.cyvavia.qasidah.ramadhan.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
                         }
@@ -1203,8 +1205,8 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.deleteCache(audioItem.uri);
                         } else {
-                            Intent deleteIntent = new Intent("com.example.qasidah.ramadhan.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.qasidah.ramadhan.offline.extra.FROM_URI", audioItem.uri);
+                            Intent deleteIntent = new Intent("com.cyvavia.qasidah.ramadhan.offline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1262,7 +1264,7 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String message = "";
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, title);
@@ -1275,7 +1277,7 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                         message += item1.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    message = describeTrack(playlist.getItem());
+                    message = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
@@ -1411,19 +1413,19 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected has not yet set serviceBound.
         if ((!serviceBound) && (!serviceStarting)) {
             serviceStarting = true;
-            Intent intent = new Intent("com.example.qasidah.ramadhan.offline.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.qasidah.ramadhan.offline.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.cyvavia.qasidah.ramadhan.offline.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
         // repeated onStart calls from registering twice.
         if (serviceReceiver == null) {
-            IntentFilter serviceFilter = new IntentFilter("com.example.qasidah.ramadhan.offline.broadcast.STATE_CHANGED");
-            serviceFilter.addAction("com.example.qasidah.ramadhan.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            serviceFilter.addAction("com.example.qasidah.ramadhan.offline.broadcast.POSITION_CHANGED");
-            serviceFilter.addAction("com.example.qasidah.ramadhan.offline.broadcast.TRACK_CHANGED");
-            serviceFilter.addAction("com.example.qasidah.ramadhan.offline.broadcast.ERROR");
+            IntentFilter serviceFilter = new IntentFilter("com.cyvavia.qasidah.ramadhan.offline.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.cyvavia.qasidah.ramadhan.offline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.cyvavia.qasidah.ramadhan.offline.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.cyvavia.qasidah.ramadhan.offline.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.cyvavia.qasidah.ramadhan.offline.broadcast.ERROR");
             serviceFilter.addCategory("android.intent.category.DEFAULT");
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) {
@@ -1432,8 +1434,8 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.qasidah.ramadhan.offline.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.qasidah.ramadhan.offline.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.cyvavia.qasidah.ramadhan.offline.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.cyvavia.qasidah.ramadhan.offline.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -1442,11 +1444,11 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistReceiver == null) {
-            IntentFilter playlistFilter = new IntentFilter("com.example.qasidah.ramadhan.offline.Audio506152.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.qasidah.ramadhan.offline.Audio506152.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.qasidah.ramadhan.offline.Audio506152.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.qasidah.ramadhan.offline.Audio506152.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.qasidah.ramadhan.offline.Audio506152.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistFilter = new IntentFilter("com.cyvavia.qasidah.ramadhan.offline.Audio506152.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.cyvavia.qasidah.ramadhan.offline.Audio506152.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.cyvavia.qasidah.ramadhan.offline.Audio506152.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.cyvavia.qasidah.ramadhan.offline.Audio506152.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.cyvavia.qasidah.ramadhan.offline.Audio506152.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -1489,7 +1491,7 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist that the manager has not saved yet is written out before the
         // activity goes to the background.
         if (playlistExpandable) {
-            if (!Audio506152_PlaylistManager.isSaved(this)) {
+            if (!Audio506152_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1539,7 +1541,7 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
         // When returning to the activity, a playlist the manager reports as EXPANDED is expanded
         // again, and a SAVED one is reloaded with a one-day age limit.
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio506152_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1705,7 +1707,7 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI makes the settings screen open on this app's entry
                         // rather than on the general list.
-                        intent.setData(Uri.parse("package:com.example.qasidah.ramadhan.offline"));
+                        intent.setData(Uri.parse("package:com.cyvavia.qasidah.ramadhan.offline"));
                         startActivityForResult(intent, 50);
                         break;
                     }
@@ -1730,12 +1732,12 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .a().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -1751,7 +1753,7 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1761,9 +1763,9 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.qasidah.ramadhan.offline.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.example.qasidah.ramadhan.offline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.qasidah.ramadhan.offline.SetRingtoneService.RINGTONE_TYPE", soundType);
+                    intent.putExtra("com.cyvavia.qasidah.ramadhan.offline.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.cyvavia.qasidah.ramadhan.offline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.cyvavia.qasidah.ramadhan.offline.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 }
@@ -1824,7 +1826,7 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            boolean isSame = (playlist != null) && (servicePlaylist.isSimilarTo(playlist));
+            boolean isSame = (playlist != null) && (servicePlaylist.hasSameOrder(playlist));
             if (!isSame) {
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     servicePlaylist.shuffle();
@@ -1937,7 +1939,7 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
      * An empty or null MediaSource means no stream statistics. Otherwise its title follows the
      * item's title after a blank line. Artist, album and year are always blanked here.
      */
-    private void showTrackInfo(AudioItem audioItem, MediaSource mediaSource) {
+    void showTrackInfo(AudioItem audioItem, MediaSource mediaSource) {
         if ((mediaSource == null) || (mediaSource == MediaSource.empty())) {
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
@@ -2095,12 +2097,12 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes at the playlist's current index, or track 0 when there is
                     // no playlist.
-                    playIntent.putExtra("com.example.qasidah.ramadhan.offline.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-                    playIntent.putExtra("com.example.qasidah.ramadhan.offline.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
+                    playIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2268,7 +2270,7 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                     // The service title replaces the status only when no title view is cached, or
                     // the status is empty or the placeholder. This keeps error text visible.
                     if ((trackTitleView) == null || (statusText == null || statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2371,15 +2373,15 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                 // without auto-play, so binding alone never starts playback.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // When the service already plays an equivalent playlist, its instance is
                     // adopted, so the list and the service share one current index and one state.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter a = (PlaylistAdapter) trackList.getAdapter();
                         if (a != null) {
                             a.setPlaylist(servicePlaylist);
@@ -2425,10 +2427,10 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.errorCount = 0;
+                audioService.setAutoResume(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.example.qasidah.ramadhan.offline.extra.TRACK_INDEX", index);
+                playIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.TRACK_INDEX", index);
                 startService(playIntent);
 
                 // The title view is dropped so the next setTrackTitle looks it up again.
@@ -2466,7 +2468,7 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
 
             // The shared cache file is selected before the per-playlist file is merged into it.
             cacheService.switchFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio506152_cache.dat");
+            cacheService.mergeCache("Audio506152_cache.dat");
         }
 
         @Override
@@ -2488,11 +2490,11 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.example.qasidah.ramadhan.offline.Audio506152.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.cyvavia.qasidah.ramadhan.offline.Audio506152.PlaylistManager.action.LOAD",
                 null, this, Audio506152_PlaylistManager.class);
-        intent.putExtra("com.example.qasidah.ramadhan.offline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.cyvavia.qasidah.ramadhan.offline.PlaylistManager.extra.FILENAME",
                 "Audio506152_playlist.json");
-        intent.putExtra("com.example.qasidah.ramadhan.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.cyvavia.qasidah.ramadhan.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -2501,34 +2503,34 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
      * manager then fills it from the resource arrays and saves the result.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.qasidah.ramadhan.offline.Audio506152.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.cyvavia.qasidah.ramadhan.offline.Audio506152.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio506152_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio506152/playlist_947269_592877_506152";
+        builder.name = "Audio506152/playlist_947269_592877_506152";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
         Audio506152_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.qasidah.ramadhan.offline.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.cyvavia.qasidah.ramadhan.offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio506152_track_files);
-        intent.putExtra("com.example.qasidah.ramadhan.offline.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.cyvavia.qasidah.ramadhan.offline.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio506152_track_titles);
-        intent.putExtra("com.example.qasidah.ramadhan.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.cyvavia.qasidah.ramadhan.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio506152_track_descriptions);
-        intent.putExtra("com.example.qasidah.ramadhan.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.cyvavia.qasidah.ramadhan.offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio506152_track_types);
-        intent.putExtra("com.example.qasidah.ramadhan.offline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.cyvavia.qasidah.ramadhan.offline.PlaylistManager.extra.FILENAME",
                 "Audio506152_playlist.json");
-        intent.putExtra("com.example.qasidah.ramadhan.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.cyvavia.qasidah.ramadhan.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshSpin();
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.qasidah.ramadhan.offline.Audio506152.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.cyvavia.qasidah.ramadhan.offline.Audio506152.PlaylistManager.action.SAVE",
                 null, this, Audio506152_PlaylistManager.class);
-        intent.putExtra("com.example.qasidah.ramadhan.offline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.cyvavia.qasidah.ramadhan.offline.PlaylistManager.extra.FILENAME",
                 "Audio506152_playlist.json");
         // The manager saves whatever is its current playlist, so it is set before the service
         // starts.
@@ -2646,7 +2648,7 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
             }
             // With no service playlist, the loaded one is handed over directly.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2753,7 +2755,7 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are queued again only when online, and never
                                 // for live or non-cacheable tracks.
                                 if ((online) && (status == CacheItem.Status.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) {

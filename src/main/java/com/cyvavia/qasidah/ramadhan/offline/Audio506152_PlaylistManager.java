@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,7 +64,7 @@ public class Audio506152_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
             "com.cyvavia.qasidah.ramadhan.offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Volatile because these are written on the worker thread and read on the main thread by
@@ -109,7 +110,7 @@ public class Audio506152_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -148,7 +149,7 @@ public class Audio506152_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else {
@@ -264,7 +265,7 @@ public class Audio506152_PlaylistManager extends IntentService {
             if (loader != null) {
                 // The loader is cancelled through its state field, and the expander through
                 // cancel().
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
 
             if (expander != null) {
@@ -282,7 +283,7 @@ public class Audio506152_PlaylistManager extends IntentService {
         // A loader is not cancelled while status is SAVING, so destroy does not interrupt a save.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader
                 .isSaving())) {
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isExpanding())) {
@@ -397,7 +398,7 @@ public class Audio506152_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             if (broadcastIntent != null) {
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         }
     }
@@ -421,7 +422,7 @@ public class Audio506152_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     return;
                 } catch (IOException e) {
@@ -449,7 +450,7 @@ public class Audio506152_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

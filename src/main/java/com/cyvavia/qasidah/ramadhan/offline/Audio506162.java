@@ -23,6 +23,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -190,7 +191,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
             // switchFile runs before loadAndMerge so this activity's own cache file is merged into
             // the file just selected.
             audioCacheService.switchFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio506162_cache.dat");
+            audioCacheService.mergeCache("Audio506162_cache.dat");
         }
 
         @Override
@@ -244,7 +245,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                     }
                     songTitle += ")";
                 }
-                if (item.isUrlShareable()) {
+                if (item.shouldShowUri()) {
                     if (songTitle.length() > 0) {
                         songTitle += " ";
                     }
@@ -377,11 +378,11 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonOnClickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonOnClickListener)
-                .b(buttonOnClickListener)
-                .a(cancelListener);
-        AlertDialog dlg = builder.a();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonOnClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonOnClickListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -659,7 +660,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -698,7 +699,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        String playerState = playlist.playerState.name();
+                        String playerState = playlist.playbackState.name();
                         editor.putString("playerState", playerState);
                         int currentTrack = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
@@ -819,9 +820,9 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int toolbarTextColor) {
         int titleColor;
         if (toolbarTextColor == -1) {
-            titleColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            titleColor = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
             if (titleColor != 0) {
-                titleColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, titleColor));
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, titleColor));
                 toolbarTextColor = titleColor;
                 activeColor = toolbarTextColor;
             }
@@ -829,9 +830,9 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
             activeColor = toolbarTextColor;
         }
         inactiveColor = activeColor;
-        titleColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        titleColor = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
         if (titleColor != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, titleColor), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, titleColor), activeColor);
         }
 
         ImageView controlView = (ImageView) findViewById(R.id.play);
@@ -983,7 +984,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1048,7 +1049,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio506162_PlaylistManager.setLastPlaylist(builder.build());
         scanIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio506162_track_files);
         scanIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio506162_track_titles);
@@ -1062,7 +1063,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1198,14 +1199,14 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
         if (source != null && source != MediaSource.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            audio.trackInfoTitle = source.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + source.getSongTitle() : item.title;
+            audio.trackInfoTitle = source.getTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + source.getTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(audio.getString(source.onlineStatus != 0
+                    .append(audio.getString(source.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(audio.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(source.currentListeners), Integer.valueOf(source.listenerCapacity))).append(lineSeparator)
+                            Integer.valueOf(source.currentListeners), Integer.valueOf(source.uniqueListeners))).append(lineSeparator)
                     .append(audio.getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(source.peakListeners))).append(lineSeparator)
                     .append(audio.getString(R.string.metadata_max_listeners,
@@ -1232,7 +1233,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
      * left to cancel. The dialog swap is posted to the main thread because this is reached from
      * fetch callbacks.
      */
-    private void showTrackInfo(final AudioItem item, final MediaSource source) {
+    void showTrackInfo(final AudioItem item, final MediaSource source) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1257,12 +1258,12 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
         if (audio.audioService != null && playlist != null) {
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.verify();
                 // The new playlist is already in audio.playlist at both call sites. So this branch
                 // runs only when the service holds a different instance. If that instance doesn't
                 // match the new list, the service is left alone and the method returns before
                 // setPlaylist.
-                if (!servicePlaylist.isSameAs(audio.playlist)) {
+                if (!servicePlaylist.isEqualTo(audio.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -1271,12 +1272,12 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                     // then by URI. The index becomes -1 when nothing is playing or the item is
                     // gone.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audio.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audio.audioService.getCurrentItem())) {
                         AudioItem current = audio.audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOfUri(current.uri);
+                                index = playlist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1290,7 +1291,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so play/pause rendering
                 // stays consistent after the swap.
-                playlist.playerState = audio.audioService.getState();
+                playlist.playbackState = audio.audioService.getState();
             }
             // Reached whenever the service is bound and the playlist is non-null, including when
             // the service had no playlist yet. Every hand-over to the service resets errorCount.
@@ -1329,7 +1330,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
      */
     static boolean isCachedFileReady(Audio506162 audio, String fileName) {
         return audio.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audio.audioCacheService.getFilePath(fileName)).exists();
+                && new File(audio.audioCacheService.getLocalPath(fileName)).exists();
     }
 
     @Override
@@ -1436,7 +1437,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                         trackText = getString(R.string.listening_to, songText);
                     }
                     AudioItem currentlyPlaying = audioService.getCurrentItem();
-                    if (currentlyPlaying != null && currentlyPlaying.isUrlShareable()) {
+                    if (currentlyPlaying != null && currentlyPlaying.shouldShowUri()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -1654,7 +1655,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAccentColor(this);
         }
 
         boolean defaultShowingTrackInfo = false;
@@ -1708,14 +1709,14 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                 // shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio506162/playlist_947269_592877_506162";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio506162_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this, R.array.Audio506162_track_files,
                         R.array.Audio506162_track_titles,
                         R.array.Audio506162_track_descriptions,
                         R.array.Audio506162_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1734,7 +1735,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1753,18 +1754,18 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int button) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1948,7 +1949,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        ShoutcastInfoCallback shoutcastCallback = new ShoutcastInfoCallback(this, item);
+                        Audio506162$16 shoutcastCallback = new Audio506162$16(this, item);
                         Fetcher fetcher = new Fetcher(shoutcastCallback);
                         trackInfoTask = fetcher;
                         fetcher.execute(new String[]{item.uri});
@@ -1958,7 +1959,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfoItem = item;
-                MetadataInfoCallback metadataCallback = new MetadataInfoCallback(this, item);
+                Audio506162$17 metadataCallback = new Audio506162$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
                     trackInfoTask = assetTask;
@@ -1975,7 +1976,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new TrackInfoErrorRunnable(this, item));
+                            handler.post(new Audio506162$18(this, item));
                         }
                         return;
                     }
@@ -1988,7 +1989,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
             // With no item to describe, the progress dialog is resolved through a main-thread
             // message.
             if (handler != null) {
-                handler.post(new TrackInfoMissingRunnable(this));
+                handler.post(new Audio506162$19(this));
             }
         }
     }
@@ -2071,7 +2072,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2119,7 +2120,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2230,8 +2231,8 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (playlist != null) {
                                     AudioItem selected = playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
-                                        int requestCode = RequestCodes.next();
+                                    if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = selected.title;
                                         Intent playIntent = new Intent("com.cyvavia.qasidah.ramadhan.offline.audio.action.PLAY",
@@ -2243,14 +2244,14 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                                                     currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio506162_PlaylistManager.getPrefix());
+                                                Audio506162_PlaylistManager.getPackagePrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Audio506162_PlaylistManager.createLoadIntent(this,
                                                 "Audio506162_playlist.json");
                                         playIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         // The play intent is wrapped in a PendingIntent and handed
                                         // to the cache service, which uses it to start playback
                                         // once the download is done. A bound cache service gets it
@@ -2285,9 +2286,9 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem selected = playlist.getItem(itemId);
-                                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                                    if (selected != null && selected.isCacheable() && !selected.type.isLive()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.startDownload(selected.uri);
+                                            audioCacheService.queueDownload(selected.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.cyvavia.qasidah.ramadhan.offline.AudioCache.action.DOWNLOAD",
@@ -2343,11 +2344,11 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                                         audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+                                            audioCacheService.setProgress2(playlist.getTrackPath(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+                                        audioCacheService.setProgress2(playlist.getTrackPath(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -2364,7 +2365,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selected = playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.delete(selected.uri);
+                                            audioCacheService.deleteCache(selected.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.cyvavia.qasidah.ramadhan.offline.AudioCache.action.DELETE",
@@ -2664,8 +2665,8 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReady = DeviceState.isStorageReady();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageReady = NetworkStatus.isWifi();
+                boolean downloadAllowed = NetworkStatus.isConnected();
                 if (activity.audioService != null) {
                     boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2675,20 +2676,20 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = item.isSameTrack(current);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is dropped when storage is unavailable or the
                                 // file is gone. A DOWNLOADED status without the flag is either
                                 // promoted or reset to NONE, depending on the file.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     if (!(storageReady && isCachedFileReady(activity, cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageReady && isCachedFileReady(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -2698,8 +2699,8 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only while downloads are allowed,
                                 // and never for live or non-downloadable items.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!active || !isCurrent)) {
@@ -2740,19 +2741,19 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.saved) {
                                     if (storageReady && isCachedFileReady(activity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setSaved(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && isCachedFileReady(activity, cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setSaved(uri, true);
                                     } else {
                                         // A DOWNLOADED status whose file is missing drops back to
                                         // NONE so the row can be downloaded again.

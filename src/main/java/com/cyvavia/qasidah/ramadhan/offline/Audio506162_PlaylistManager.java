@@ -219,11 +219,11 @@ public class Audio506162_PlaylistManager extends IntentService {
             // The time is taken before the read, so the age is measured from when the load
             // started.
             long now = System.currentTimeMillis();
-            loader.loadPlaylist(this, playlistFilename);
+            loader.open(this, playlistFilename);
             // This returns null without setting a status. The caller then checks the loader again
             // and reports cancellation if it is still busy.
-            if(loader.isBusy() || loader.isDone()) return playlist;
-            long lag = now - loader.lastRead;
+            if(loader.isCancelled() || loader.hasError()) return playlist;
+            long lag = now - loader.timestamp;
             // A negative lag means the recorded read time is in the future, which also counts as
             // stale. Example: with a limit of 86400000 and a last read 25 hours ago, lag is
             // 90000000, so the status is STALE.
@@ -232,7 +232,7 @@ public class Audio506162_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = loader.getPlaylist(this);
+            playlist = loader.readPlaylist(this);
             // FRESH is persisted before AudioService is told about the new playlist.
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
@@ -301,7 +301,7 @@ public class Audio506162_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if(loader == null) return;
             try {
-                loader.updatePlaylist(this, filename);
+                loader.save(this, filename);
                 // SAVED and its broadcast follow only when updatePlaylist returns without an
                 // IOException.
                 setStatus(PlaylistStatus.SAVED);
@@ -309,7 +309,7 @@ public class Audio506162_PlaylistManager extends IntentService {
                 intentBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intentBroadcast);
+                broadcastManager.sendBroadcast(intentBroadcast);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -358,7 +358,7 @@ public class Audio506162_PlaylistManager extends IntentService {
           intentBroadcast.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null)
           intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intentBroadcast);
+        broadcastManager.sendBroadcast(intentBroadcast);
     }
 
     /**
@@ -417,12 +417,12 @@ public class Audio506162_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Only a load is marked cancelled on destroy.
         if(status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isActive() || loader.isCancelling())) {
+            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status is.
-        if(expander != null && (expander.isActive() || expander.isCancelling())) {
+        if(expander != null && (expander.isPending() || expander.isExpanding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -455,8 +455,8 @@ public class Audio506162_PlaylistManager extends IntentService {
                 // This is checked after the load returns. A cancel, or a loader or expander that
                 // is still busy, discards even a loaded playlist and leaves lastPlaylist
                 // unchanged.
-                if(cancelled || (loader != null && loader.isBusy())
-                             || (expander != null && expander.isBusy())) {
+                if(cancelled || (loader != null && loader.isCancelled())
+                             || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
@@ -471,7 +471,7 @@ public class Audio506162_PlaylistManager extends IntentService {
                     lastPlaylist = playlist;
                     intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                     intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intentBroadcast);
+                    broadcastManager.sendBroadcast(intentBroadcast);
                 }
                 else {
                     Intent intentBroadcast = new Intent();
@@ -482,7 +482,7 @@ public class Audio506162_PlaylistManager extends IntentService {
                     // exception.
                     intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                     intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentBroadcast);
+                    broadcastManager.sendBroadcast(intentBroadcast);
                 }
             }
             else if(ACTION_EXPAND.equals(action)) {
@@ -538,14 +538,14 @@ public class Audio506162_PlaylistManager extends IntentService {
                             expander.videoMeshData = playlist.videoMeshData;
                             expander.galleryMeshData = playlist.galleryMeshData;
                             japaneseIdiom = expander
-                                    .expandPlaylistFrom(files, titles, descriptions, trackTypes)
-                                    .getPlaylist();
+                                    .expand(files, titles, descriptions, trackTypes)
+                                    .build();
                         }
                     }
                 }
                 // An expander that is still busy after returning counts as cancelled, and no
                 // result is published.
-                if((expander != null) && expander.isBusy()) {
+                if((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
@@ -563,7 +563,7 @@ public class Audio506162_PlaylistManager extends IntentService {
                         // Later expand and save intents now work on the expanded playlist.
                         lastPlaylist = japaneseIdiom;
                         intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, japaneseIdiom.id);
-                        broadcastManager.a(intentBroadcast);
+                        broadcastManager.sendBroadcast(intentBroadcast);
                     }
                     // The save runs on the same worker thread after the expanded broadcast, so
                     // receivers get PLAYLIST_EXPANDED before PLAYLIST_SAVED or the save error.

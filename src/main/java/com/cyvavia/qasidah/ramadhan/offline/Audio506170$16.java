@@ -21,13 +21,13 @@ final class Audio506170$16 implements Fetcher.FetchCallback {
     }
 
     @Override
-    public final void onFetched(StreamMetadata tag) {
+    public final void onFetched(MediaSource tag) {
         // The dialog is shown with the fetched metadata for this item.
         audio.showTrackInfoDialog(item, tag);
     }
 
     @Override
-    public final void onFetchFailed(String html, int exitCode) {
+    public final void onFetchError(String html, int exitCode) {
         // Only exit codes -3 and -1 keep the returned HTML in lastBadHtml. Other failures are
         // ignored.
         if(exitCode != -3 && exitCode != -1) return;

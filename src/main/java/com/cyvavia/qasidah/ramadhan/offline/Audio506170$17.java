@@ -21,11 +21,9 @@ final class Audio506170$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Remove loading dialog
         audio.removeDialog(3);
-        // The loading state is cleared before the track info dialog is filled.
-        audio.hideLoadingState();
 
         // Set dialog labels with available data
         audio.trackInfoTitle = item.title;
@@ -44,10 +42,7 @@ final class Audio506170$17 implements TrackInfoCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.prepareTrackInfoDialog();
         audio.showingTrackInfo = true;
-        audio.saveTrackInfoState();
-        // The dialog is shown only after its fields are set and prepared.
         audio.showDialog(2);
     }
 }

@@ -20,11 +20,8 @@ final class Audio506170$18 implements Runnable {
 
     @Override
     public final void run() {
-        // This follows the null-result path of the track info callback, except that the state is
-        // saved before the fields are set.
+        // This follows the null-result path of the track info callback.
         audio.removeDialog(3);
-        audio.hideLoadingState();
-        audio.saveTrackInfoState();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -32,7 +29,6 @@ final class Audio506170$18 implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.prepareTrackInfoDialog();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -164,7 +164,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     private CacheSyncTask cacheSyncTask;
-    private CacheListener cacheListener;
+    private AudioCacheApi cacheListener;
 
     private boolean serviceBound = false;
     private boolean cacheServiceBound;
@@ -247,7 +247,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -302,17 +302,17 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (currentAudioItem.isRemote()) {
+                if (currentAudioItem.shouldShowUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += currentAudioItem.location;
+                    title += currentAudioItem.uri;
                 }
                 trackName = title;
             } else {
-                String location = currentAudioItem.location;
+                String location = currentAudioItem.uri;
                 if (location != null && location.length() > 0) {
-                    trackName = currentAudioItem.location;
+                    trackName = currentAudioItem.uri;
                 }
             }
         }
@@ -333,7 +333,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist() &&
-                        audioService.getState() == AudioService.State.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -342,13 +342,13 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // From here on the activity and the service share one Playlist object, so
                         // shuffle and repeat changes made to playlist also reach the service. A
                         // non-empty service list with another id is left alone, and the local list
                         // stays unconnected.
                         playlist = servicePlaylist;
-                        audioService.startMode = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -358,7 +358,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A missing or empty service list is replaced by this activity's list.
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -393,7 +393,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
-            audioCacheService.loadAndMerge(CACHE_FILENAME);
+            audioCacheService.mergeCache(CACHE_FILENAME);
         }
 
         @Override
@@ -451,9 +451,9 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -465,7 +465,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.a();
+                return builder.create();
             case SHOW_METADATA:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -650,10 +650,10 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
             // has been cleared.
             final AudioItem metadataTrackItem = trackInfoItem;
             if (metadataTrackItem != null) {
-                if (metadataTrackItem.type.isLiveStream()) {
+                if (metadataTrackItem.type.isLive()) {
                     // A null location, or one equal to lastBadHtml, skips the fetch and shows the
                     // dialog with title and description only.
-                    if (isHtmlChanged(metadataTrackItem.location)) {
+                    if (isHtmlChanged(metadataTrackItem.uri)) {
                         trackInfoItem = metadataTrackItem;
                         OnInfoLoadedListener listener = new OnInfoLoadedListener() {
                             @Override
@@ -665,7 +665,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (result == Result.SUCCESS) {
-                                    final MediaSource mediaSource = ParseHtml.parse(metadataTrackItem.location, html);
+                                    final MediaSource mediaSource = ParseHtml.parse(metadataTrackItem.uri, html);
                                     // MediaSource.empty() is compared by identity and treated like
                                     // a failed parse.
                                     if (mediaSource != null && mediaSource != MediaSource.empty()) {
@@ -707,7 +707,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                         };
                         Fetcher fetcher = new Fetcher(listener);
                         trackInfoTask = fetcher;
-                        fetcher.execute(new String[]{metadataTrackItem.location});
+                        fetcher.execute(new String[]{metadataTrackItem.uri});
                     } else {
                         showTrackInfoDialog(metadataTrackItem, MediaSource.empty());
                     }
@@ -739,7 +739,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                         AssetMetadataTask task = new AssetMetadataTask(metadataListener);
                         trackInfoTask = task;
                         try {
-                            String filename = metadataTrackItem.location;
+                            String filename = metadataTrackItem.uri;
                             // Assets sit under the playlist's audio folder when one is set: folder
                             // "audio" and location "a.mp3" open "audio/a.mp3".
                             String folder = playlist.audioFolder;
@@ -768,7 +768,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileMetadataTask task = new FileMetadataTask(metadataListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{metadataTrackItem.location});
+                        task.execute(new String[]{metadataTrackItem.uri});
                     }
                 }
             } else {
@@ -946,11 +946,11 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener
             okClickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(okClickListener)
-                .b(okClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
                 .setOnCancelListener(cancelListener);
-        builder.a().show();
+        builder.create().show();
     }
 
     /**
@@ -966,7 +966,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.expandMode = ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.playlistId = getClass().getName();
         Audio506170_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio506170_track_files);
@@ -1007,7 +1007,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    // Max and progress use the same units as getCurrentPosition() and
+                    // Max and progress use the same units as getPosition() and
                     // getDuration(). TimeFormat turns them into text, and -1 from either is shown
                     // as 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -1018,7 +1018,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String text;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1119,7 +1119,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1223,11 +1223,11 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.verify();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service list with another id belongs to a different playlist. The method
                     // returns without handing the new list over, so the service keeps what it has.
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service index is kept only while it still points at the item the service
@@ -1241,7 +1241,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfLocation(audioItem.location);
+                                currentIndex = newPlaylist.indexOf(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1253,10 +1253,10 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state even when the lists already
                 // matched.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startMode = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1282,9 +1282,9 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
             if ("com.cyvavia.qasidah.ramadhan.offline.broadcast.STATE_CHANGED".equals(action)) {
                 String value = intent.getStringExtra("com.cyvavia.qasidah.ramadhan.offline.extra.STATE");
                 intent.getIntExtra("com.cyvavia.qasidah.ramadhan.offline.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be the name of an AudioService.State constant. Enum.valueOf
+                // The STATE extra must be the name of an AudioService.PlaybackState constant. Enum.valueOf
                 // throws on an unknown name and on null.
-                switch (AudioService.State.valueOf(value)) {
+                switch (AudioService.PlaybackState.valueOf(value)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -1345,7 +1345,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                 // no_track is already shown, matching the Stopped case above.
                 if (value == null || value.length() == 0) {
                     value = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         value = EMPTY_STRING;
                     }
@@ -1373,7 +1373,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                 // compatible, so audioService is always non-null when compatible is true below.
                 boolean compatible = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameId(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     compatible = false;
                 }
                 RepeatMode repeatModeValue = getRepeatMode();
@@ -1393,12 +1393,12 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (compatible) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist() &&
-                                audioService.getState() == AudioService.State.Paused) {
+                                audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -1413,7 +1413,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                 // replaced, and compatible being true means audioService is non-null.
                 boolean compatible = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().hasSameId(playlist)) {
+                        && !audioService.getPlaylist().matches(playlist)) {
                     compatible = false;
                 }
                 RepeatMode repeatModeValue = getRepeatMode();
@@ -1429,7 +1429,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (compatible) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh action is hidden even when the manager delivered no list.
@@ -1460,7 +1460,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1469,7 +1469,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1491,7 +1491,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt(POSITION_KEY, itemPosition);
                     if (playlist != null) {
-                        edit.putString(PLAYER_STATE, playlist.state.name());
+                        edit.putString(PLAYER_STATE, playlist.playbackState.name());
                         edit.putInt(TRACK_NUMBER, playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1511,7 +1511,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1645,11 +1645,11 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentAudioItem = audioService.getCurrentItem();
                     if (currentAudioItem != null) {
-                        if (currentAudioItem.isRemote()) {
+                        if (currentAudioItem.shouldShowUri()) {
                             if (trackName.length() > 0) {
                                 trackName += SPACE;
                             }
-                            trackName += currentAudioItem.location;
+                            trackName += currentAudioItem.uri;
                         }
                     }
                 } else {
@@ -1661,7 +1661,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                 }
                 if (trackName.length() == 0) {
                     trackName = getString(R.string.listening_to,
-                            AppInfo.getName(this, fallbackColor));
+                            AppInfo.getAppName(this, fallbackColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1685,7 +1685,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem contextAudioItem = playlist.getItem(position);
                         if (contextAudioItem != null) {
-                            contextAudioItem.type.isLiveStream();
+                            contextAudioItem.type.isLive();
                             trackInfoItem = contextAudioItem;
                             //noinspection deprecation
                             showDialog(SHOW_METADATA);
@@ -1731,7 +1731,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                                 String trackName = formatTrackText(audioItem);
                                 if (trackName.length() == 0) {
                                     trackName = getString(R.string.listening_to,
-                                            AppInfo.getName(this, fallbackColor));
+                                            AppInfo.getAppName(this, fallbackColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1754,7 +1754,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         // Live streams and items that are not cacheable are never downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator. With
                             // flags 0, PendingIntent.getService returns the existing PendingIntent
                             // for an equal intent with the same code, so a reused code would hand
@@ -1787,14 +1787,14 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                                 // as a DOWNLOAD intent, with AUTOPLAY true and the play intent
                                 // attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(audioItem.location,
+                                    audioCacheService.download(audioItem.uri,
                                             false,
                                             true, playIntent);
                                 } else {
                                     intent = new Intent("com.cyvavia.qasidah.ramadhan.offline.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.FROM_URI",
-                                            audioItem.location);
+                                            audioItem.uri);
                                     intent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.AUTOPLAY", true);
                                     intent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.AUTOPLAY_INTENT",
                                             playIntent);
@@ -1816,14 +1816,14 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() &&
-                                !audioItem.type.isLiveStream()) {
+                                !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.location);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 intent = new Intent("com.cyvavia.qasidah.ramadhan.offline.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.FROM_URI",
-                                        audioItem.location);
+                                        audioItem.uri);
                                 intent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1835,7 +1835,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.location);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1849,11 +1849,11 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     // Pause the current track
                     if (audioService != null && playlist != null &&
-                            playlist.hasSameId(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         // Acts only when the row is the current track of the playlist the service
                         // is playing; other rows are ignored.
-                        audioService.startMode = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1864,10 +1864,10 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     // Stop the current track
                     if (audioService != null && playlist != null &&
-                            playlist.hasSameId(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
                         // Same guard as the pause action above.
-                        audioService.startMode = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1882,17 +1882,17 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                         // The stored cache position is reset to 0 for any row, but the player
                         // seeks only when the row is the current track of the playing list. Rows
                         // are redrawn only if something was reset.
-                        if (playlist.hasSameId(audioService.getPlaylist()) &&
+                        if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            audioService.startMode = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getLocation(position), 0);
+                                audioCacheService.setProgress2(playlist.getTrackPath(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getLocation(position), 0);
+                            audioCacheService.setProgress2(playlist.getTrackPath(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1911,12 +1911,12 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 // Same direct-or-intent pattern as the download actions above.
-                                audioCacheService.delete(audioItem.location);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 intent = new Intent("com.cyvavia.qasidah.ramadhan.offline.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.FROM_URI",
-                                        audioItem.location);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1939,7 +1939,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                 // there is no list.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 0;
+                    audioService.errorCount = 0;
                     Intent playintent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     playintent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.TRACK_INDEX",
@@ -1968,12 +1968,12 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                 // While this list is playing, previous and next go through the service. Otherwise
                 // only the local cursor moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent previntent = new Intent(audioService.getPreviousAction(),
+                    Intent previntent = new Intent(audioService.getPrevAction(),
                             null, this, audioService
                             .getClass());
                     startService(previntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1989,7 +1989,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                             .getClass());
                     startService(nextintent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2081,7 +2081,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
         // a list or a service, both flags stay set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean compatible = playlist.hasSameId(audioService.getPlaylist());
+                boolean compatible = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !compatible)) {
                     playTrackAt(autoPlayTrackIndex);
@@ -2089,7 +2089,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                 // The auto-play index is consumed even when nothing was started.
                 autoPlayTrackIndex = -1;
             } else if (refreshPending) {
-                boolean compatible = playlist.hasSameId(audioService.getPlaylist());
+                boolean compatible = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !compatible)) {
                     playTrackAt(0);
@@ -2118,7 +2118,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startMode = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoResume(false);
                 Intent playintent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2304,7 +2304,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
      * Clears the load state and posts the work, so it runs on the main looper after the current
      * callback returns. The fields are filled before showDialog so onPrepareDialog finds them.
      */
-    private void showTrackInfoDialog(AudioItem audioItem, MediaSource source) {
+    void showTrackInfoDialog(AudioItem audioItem, MediaSource source) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2358,7 +2358,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     //noinspection deprecation
                     showDialog(SHOW_TRACK_INFO);
-                    isHtmlChanged(theAudioItem.location);
+                    isHtmlChanged(theAudioItem.uri);
                 }
             });
         }
@@ -2388,7 +2388,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSetTypeLabel(type)),
@@ -2443,10 +2443,10 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 AudioCacheService cacheService = activity.audioCacheService;
-                boolean wiFiAvailable = NetworkStatus.isWifiAvailable();
-                boolean networkAvailable = NetworkStatus.isAvailable();
+                boolean wiFiAvailable = NetworkStatus.isWifi();
+                boolean networkAvailable = NetworkStatus.isConnected();
                 if (activity.audioService != null) {
-                    boolean thisPlaylist = activity.playlist.hasSameId(
+                    boolean thisPlaylist = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     AudioItem serviceItem = thisPlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2454,48 +2454,48 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            url = audioItem.location;
-                            boolean sameAudioItem = audioItem.isSame(serviceItem);
-                            if (cacheService.hasItem(url)) {
+                            url = audioItem.uri;
+                            boolean sameAudioItem = audioItem.isSameTrack(serviceItem);
+                            if (cacheService.isTracked(url)) {
                                 CacheItem item = cacheService.getItem(url);
-                                if (item.cached) {
+                                if (item.saved) {
                                     // fileExists is false whenever Wi-Fi is unavailable, so
                                     // without Wi-Fi a cached record is marked uncached.
                                     boolean fileExists = wiFiAvailable &&
-                                            activity.cachedFileExists(item.path);
+                                            activity.cachedFileExists(item.fileName);
                                     if (!fileExists) {
-                                        cacheService.setCached(url, false);
+                                        cacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 } else {
                                     // A DOWNLOADED record not yet flagged as cached becomes cached
                                     // when its file is found; otherwise its state goes back to
                                     // NONE. Either way the record counts as changed.
-                                    if (item.state == CacheItem.State.DOWNLOADED) {
+                                    if (item.status == CacheItem.Status.DOWNLOADED) {
                                         boolean fileExists = wiFiAvailable &&
-                                                activity.cachedFileExists(item.path);
+                                                activity.cachedFileExists(item.fileName);
                                         if (fileExists) {
-                                            cacheService.setCached(url, true);
+                                            cacheService.setSaved(url, true);
                                         } else {
-                                            cacheService.setState(url, CacheItem.State.NONE);
+                                            cacheService.setStatus(url, CacheItem.Status.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
-                                CacheItem.State state = item.state;
+                                CacheItem.Status state = item.status;
                                 // Queued downloads start only while a network is available, and
                                 // only for items that are cacheable and not live streams.
                                 if (networkAvailable &&
-                                        state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        cacheService.download(audioItem.location);
+                                        state == CacheItem.Status.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                        cacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.Status.PLAYING ||
+                                        state == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING record that is not the service's
                                     // current item of this list is set to STOPPED.
                                     if (!thisPlaylist || !sameAudioItem) {
-                                        cacheService.setState(url, CacheItem.State.STOPPED);
+                                        cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2505,20 +2505,20 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                             // unchanged.
                             if (thisPlaylist && sameAudioItem) {
                                 boolean handled = false;
-                                CacheItem.State state = CacheItem.State.NONE;
+                                CacheItem.Status state = CacheItem.Status.NONE;
                                 if (activity.audioService.isPlaying()) {
                                     handled = true;
                                     if (activity.audioService.isStreaming()) {
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.Status.STREAMING;
                                     } else {
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.Status.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     handled = true;
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.Status.PAUSED;
                                 }
                                 if (handled) {
-                                    cacheService.setState(url, state);
+                                    cacheService.setStatus(url, state);
                                     changed = true;
                                 }
                             }
@@ -2530,24 +2530,24 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            url = audioItem.location;
-                            if (cacheService.hasItem(url)) {
+                            url = audioItem.uri;
+                            if (cacheService.isTracked(url)) {
                                 CacheItem item = cacheService.getItem(url);
-                                if (item.cached) {
+                                if (item.saved) {
                                     boolean fileExists = wiFiAvailable &&
-                                            activity.cachedFileExists(item.path);
+                                            activity.cachedFileExists(item.fileName);
                                     if (!fileExists) {
-                                        cacheService.setCached(url, false);
+                                        cacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (item.state == CacheItem.State.DOWNLOADED) {
+                                    if (item.status == CacheItem.Status.DOWNLOADED) {
                                         boolean fileExists = wiFiAvailable &&
-                                                activity.cachedFileExists(item.path);
+                                                activity.cachedFileExists(item.fileName);
                                         if (fileExists) {
-                                            cacheService.setCached(url, true);
+                                            cacheService.setSaved(url, true);
                                         } else {
-                                            cacheService.setState(url, CacheItem.State.NONE);
+                                            cacheService.setStatus(url, CacheItem.Status.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2647,7 +2647,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks fallbackColor as not yet set.
         if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getNameResId(this);
+            fallbackColor = AppInfo.getAccentColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -2714,11 +2714,11 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                 PlaylistBuilder builder = new PlaylistBuilder(this);
 
                 builder.name = PLAYLIST_NAME;
-                builder = builder.loadResources(this, R.array.Audio506170_track_files, R.array.Audio506170_track_titles, R.array.Audio506170_track_descriptions, R.array.Audio506170_track_types);
+                builder = builder.withTracks(this, R.array.Audio506170_track_files, R.array.Audio506170_track_titles, R.array.Audio506170_track_descriptions, R.array.Audio506170_track_types);
                 builder.expandMode = ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -2726,7 +2726,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, container);
+        AdManager.loadAd(this, container);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display theDisplay = wm.getDefaultDisplay();
@@ -2742,7 +2742,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, container);
+        AdManager.loadAd(this, container);
     }
 
     private void loadPlaylist(long maxAgeMilliseconds) {
@@ -2838,7 +2838,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio506170_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio506170_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2868,18 +2868,18 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int colorToApply) {
         if (colorToApply == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveTheme(this, theme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
             }
         } else {
             primaryColor = colorToApply;
         }
 
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), primaryColor);
         }
 
         ImageView ivControl = (ImageView) findViewById(R.id.play);
@@ -2927,7 +2927,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override

@@ -65,7 +65,7 @@ public class Audio506170_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * These fields are volatile because onStartCommand and onDestroy write them on the main thread
      * while onHandleIntent reads them on the worker thread.
@@ -104,8 +104,8 @@ public class Audio506170_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
 
-                playlistFile.read(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isStopped()) {
+                playlistFile.open(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasError()) {
                     // The request was cancelled
                 } else {
                     // The time is taken before the read, so a slow read does not add to the age. A
@@ -120,9 +120,9 @@ public class Audio506170_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // The file was read successfully
-                        result = playlistFile.toPlaylist(this);
+                        result = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (final FileNotFoundException e) {
@@ -175,7 +175,7 @@ public class Audio506170_PlaylistManager extends IntentService {
             if (playlistFile != null) {
                 try {
                     // Save the file
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Broadcast the "PLAYLIST_SAVED" event
@@ -183,7 +183,7 @@ public class Audio506170_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(Audio506170_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(Audio506170_PlaylistManager.EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                 } catch (final IOException e) {
                     e.printStackTrace();
@@ -230,7 +230,7 @@ public class Audio506170_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(Audio506170_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -274,11 +274,11 @@ public class Audio506170_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Excluding SAVING lets a write that is already in progress run to the end instead of
         // being marked CANCELLED when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
             // Cancel any in-progress file operation unless it's a save
             playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isExpanding())) {
             // Cancel any in-progress expansion
             expander.cancel();
         }
@@ -319,7 +319,7 @@ public class Audio506170_PlaylistManager extends IntentService {
                             setCurrentPlaylist(newPlaylist);
                             broadcastIntent.putExtra(Audio506170_PlaylistManager.EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(Audio506170_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Send the "PLAYLIST_NOT_LOADED" event
@@ -330,7 +330,7 @@ public class Audio506170_PlaylistManager extends IntentService {
                         // loadPlaylist returned null.
                         broadcastIntent.putExtra(Audio506170_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(Audio506170_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
 
@@ -369,7 +369,7 @@ public class Audio506170_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The builder receives only the id and name, so the options below must
                             // be copied or the expanded playlist loses them.
-                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 final String[] allFilenames = resources.getStringArray(filesResId);
                                 final String[] allTrackTypes = resources.getStringArray(typesResId);
@@ -384,7 +384,7 @@ public class Audio506170_PlaylistManager extends IntentService {
                                 // The argument order is filenames, titles, descriptions, types,
                                 // not the order the arrays were read in. The four arrays are
                                 // matched by index.
-                                expandedPlaylist = expander.addTracks(
+                                expandedPlaylist = expander.expand(
                                         // Expand all track types
                                         allFilenames, allTitles, allDescriptions, allTrackTypes
                                 ).build();
@@ -408,7 +408,7 @@ public class Audio506170_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion;
                         // currentPlaylist switches to the expanded one just below.
-                        AudioService.playlistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
 
 
                         // Send the "PLAYLIST_EXPANDED" broadcast event
@@ -419,7 +419,7 @@ public class Audio506170_PlaylistManager extends IntentService {
 
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(Audio506170_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);

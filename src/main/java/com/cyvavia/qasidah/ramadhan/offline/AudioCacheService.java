@@ -17,7 +17,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
-import com.cyvavia.qasidah.ramadhan.R;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,0 +1,96 @@
+package com.cyvavia.qasidah.ramadhan.offline;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Makes a track the default ringtone (type 1), notification sound (2) or alarm (4): it copies the
+ * track into the public folder of that sound type, adds it to the media store and sets it as the
+ * default, then broadcasts RINGTONE_SET, or ERROR when a step fails.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.cyvavia.qasidah.ramadhan.offline.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        String result = "ERROR";
+        try {
+            File file = copy(item, folder, type);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+            // A copy set before is replaced rather than listed twice.
+            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+            Uri sound = getContentResolver().insert(table, values);
+            if (sound != null) {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+                result = "RINGTONE_SET";
+            }
+        } catch (IOException | RuntimeException e) {
+            Log.w("SetRingtoneService", "Unable to set the sound", e);
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT));
+    }
+
+    /** Copies the track into the public folder of the sound type and returns the copy. */
+    private File copy(AudioItem item, String folder, int type) throws IOException {
+        String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : Environment.DIRECTORY_ALARMS;
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Unable to create " + dir);
+        }
+        File file = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
+        InputStream in;
+        if (item.isAsset()) {
+            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        } else if (item.shouldShowUri()) {
+            in = new URL(item.uri).openStream();
+        } else {
+            in = new FileInputStream(item.uri);
+        }
+        OutputStream out = new FileOutputStream(file);
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+            in.close();
+        }
+        return file;
+    }
+}
