@@ -1,0 +1,82 @@
+package com.cyvavia.qasidah.ramadhan.offline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Does the host's part that Robolectric leaves out: it runs the app's services, delivers the
+ * intents started for them and binds the audio service, and gives the media player the duration
+ * of each track as a device's decoder would.
+ */
+final class Host {
+    static final int TRACK_MILLIS = 1000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<String, Service> services = new HashMap<String, Service>();
+    final AudioService audio;
+
+    Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        audio = service(AudioService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audio.onBind(null));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(String className) {
+        Service service = services.get(className);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, service);
+        }
+        return (T) service;
+    }
+
+    /** Delivers every intent started for a service, and runs the main looper, until all is quiet. */
+    void run() {
+        int startId = 0;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            Service service = service(intent.getComponent().getClassName());
+            String action = intent.getAction();
+            if (service instanceof IntentService && (action == null || !action.endsWith(".CANCEL"))) {
+                handle(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        }
+    }
+
+    /** Runs an IntentService's work for one intent, as its worker thread would. */
+    static void handle(Service service, Intent intent) {
+        try {
+            Method method = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+            method.setAccessible(true);
+            method.invoke(service, intent);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
