@@ -124,6 +124,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.start();
             setState(PlaybackState.Playing);
         } else {
+            // A shuffled list is played from the chosen track on, in a new order.
+            playlist.setCurrentIndex(index);
+            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                playlist.shuffle();
+            }
             playTrack(index);
         }
     }
