@@ -19,9 +19,10 @@ final class Audio506162$16 implements Fetcher.FetchCallback {
 
     @Override
     public final void onFetchError(String html, int resultCode) {
-        // Only result codes -3 and -1 keep the HTML. Other errors are ignored.
+        // Only result codes -3 and -1 (an unparsable or empty page) keep the URI, so it is not
+        // fetched again. Other errors are ignored.
         if (resultCode == -3 || resultCode == -1) {
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = item.uri;
         }
     }
 }

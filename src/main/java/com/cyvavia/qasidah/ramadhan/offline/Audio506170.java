@@ -216,8 +216,8 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     InfoLoadTask trackInfoTask;
     /**
-     * Holds the last page that failed to parse; isHtmlChanged() compares against it, and it is
-     * kept across recreation.
+     * Holds the location whose page last failed to parse; isHtmlChanged() compares against it, and
+     * it is kept across recreation.
      */
     volatile String lastBadHtml;
 
@@ -674,7 +674,7 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         // Remembered and kept across recreation. A successful
                                         // parse or a failed fetch resets it to null.
-                                        lastBadHtml = html;
+                                        lastBadHtml = metadataTrackItem.uri;
                                         if (handler != null) {
                                             // The handler was created with the activity on the
                                             // main thread, so removeDialog and the dialog display

@@ -2,11 +2,16 @@ package com.cyvavia.qasidah.ramadhan.offline;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +72,20 @@ final class Host {
                 service.onStartCommand(intent, 0, ++startId);
             }
         }
+    }
+
+    /** The item of a row's context menu with the given title, as a long press would create it. */
+    static MenuItem contextItem(Activity activity, int row, int titleRes) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list.getChildAt(row).createContextMenu(menu);
+        String title = activity.getString(titleRes);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     /** Runs an IntentService's work for one intent, as its worker thread would. */
