@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -38,19 +39,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = "ERROR";
         try {
-            File file = copy(item, folder, type);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            // A copy set before is replaced rather than listed twice.
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-            Uri sound = getContentResolver().insert(table, values);
+            Uri sound = store(item, open(item, folder), type);
             if (sound != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
                 result = "RINGTONE_SET";
@@ -62,35 +51,60 @@ public class SetRingtoneService extends IntentService {
                 new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT));
     }
 
-    /** Copies the track into the public folder of the sound type and returns the copy. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
+    /** The track's data: the asset under the folder, the URL or the file. */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        }
+        return item.shouldShowUri() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
+    }
+
+    /**
+     * Copies the track into the public folder of the sound type and adds it to the media store,
+     * flagged as that sound type; returns its media store uri.
+     */
+    private Uri store(AudioItem item, InputStream in, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_ALARMS;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Unable to create " + dir);
-        }
-        File file = new File(dir, item.uri.substring(item.uri.lastIndexOf('/') + 1));
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else if (item.shouldShowUri()) {
-            in = new URL(item.uri).openStream();
+        String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        OutputStream out;
+        Uri sound;
+        if (Build.VERSION.SDK_INT >= 29) {
+            // Shared storage is written through the media store.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            out = sound != null ? getContentResolver().openOutputStream(sound) : null;
         } else {
-            in = new FileInputStream(item.uri);
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            File file = new File(dir, name);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Unable to create " + dir);
+            }
+            out = new FileOutputStream(file);
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
         }
-        OutputStream out = new FileOutputStream(file);
         try {
             byte[] buffer = new byte[8192];
             int count;
-            while ((count = in.read(buffer)) > 0) {
+            while (out != null && (count = in.read(buffer)) > 0) {
                 out.write(buffer, 0, count);
             }
         } finally {
-            out.close();
             in.close();
+            if (out != null) {
+                out.close();
+            }
         }
-        return file;
+        return sound;
     }
 }

@@ -74,6 +74,22 @@ final class Host {
         }
     }
 
+    /**
+     * Gives a screen its own tracks the way the app would: Audio506170 finds them in its saved
+     * playlist file, the others take the playlist the audio service already plays.
+     */
+    void usePlaylist(Class<? extends Activity> screen, AudioItem... items) throws java.io.IOException {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.playlistId = screen.getName();
+        builder.items.addAll(java.util.Arrays.asList(items));
+        Playlist playlist = builder.build();
+        if (screen == Audio506170.class) {
+            new Playlist.PlaylistFile(playlist).save(app, "Audio506170_playlist.json");
+        } else {
+            audio.setPlaylist(playlist);
+        }
+    }
+
     /** The item of a row's context menu with the given title, as a long press would create it. */
     static MenuItem contextItem(Activity activity, int row, int titleRes) {
         RecyclerView list = activity.findViewById(R.id.recycler);

@@ -61,16 +61,8 @@ public class TrackInfoTest {
         new FileOutputStream(file).close();
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getPath()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getPath()), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(host.app);
-        builder.playlistId = screen.getName();
-        builder.items.add(new AudioItem(server.url("/stream"), "Live", "A live stream", TrackType.live));
-        builder.items.add(new AudioItem(file.getPath(), "Tagged", "A tagged file", TrackType.file));
-        Playlist playlist = builder.build();
-        if (screen == Audio506170.class) {
-            new Playlist.PlaylistFile(playlist).save(host.app, "Audio506170_playlist.json");
-        } else {
-            host.audio.setPlaylist(playlist);
-        }
+        host.usePlaylist(screen, new AudioItem(server.url("/stream"), "Live", "A live stream", TrackType.live),
+                new AudioItem(file.getPath(), "Tagged", "A tagged file", TrackType.file));
         return open();
     }
 
