@@ -1,6 +1,5 @@
 package com.cyvavia.qasidah.ramadhan.offline;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;

@@ -2679,7 +2679,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameTrack(current);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A downloaded flag is dropped when storage is unavailable or the
+                                // A downloaded flag is dropped when Wi-Fi is unavailable or the
                                 // file is gone. A DOWNLOADED status without the flag is either
                                 // promoted or reset to NONE, depending on the file.
                                 if (cacheItem.saved) {
