@@ -1,7 +1,6 @@
 package com.cyvavia.qasidah.ramadhan.offline;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
 import java.io.IOException;
@@ -25,17 +24,11 @@ public class AssetMetadataTask extends InfoLoadTask<AssetFileDescriptor, TrackIn
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
-        AssetFileDescriptor fd = descriptors[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor fd = descriptors[0];
         try {
-            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            Log.w("AssetMetadataTask", "Unable to read the tags", e);
-            return null;
+            return readTags(retriever -> retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()));
         } finally {
             try {
-                retriever.release();
                 fd.close();
             } catch (IOException e) {
                 Log.w("AssetMetadataTask", "Unable to close the asset", e);

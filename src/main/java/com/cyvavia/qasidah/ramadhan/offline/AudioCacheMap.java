@@ -5,11 +5,8 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -134,15 +131,8 @@ public class AudioCacheMap {
 
     /** Reads a cache file of the app's private files; a missing file throws FileNotFoundException. */
     static AudioCacheMap read(Context context, String fileName) throws IOException {
-        InputStream in = context.openFileInput(fileName);
         try {
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                data.write(buffer, 0, count);
-            }
-            JSONObject json = new JSONObject(data.toString("UTF-8"));
+            JSONObject json = new JSONObject(PrivateFiles.read(context, fileName));
             AudioCacheMap map = new AudioCacheMap(null);
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String key = keys.next();
@@ -157,8 +147,6 @@ public class AudioCacheMap {
             return map;
         } catch (JSONException | IllegalArgumentException e) {
             throw new IOException("Invalid cache file " + fileName, e);
-        } finally {
-            in.close();
         }
     }
 
@@ -174,16 +162,6 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException("Unable to write the cache file " + fileName, e);
         }
-        File target = context.getFileStreamPath(fileName);
-        File temp = new File(target.getPath() + ".tmp");
-        FileOutputStream out = new FileOutputStream(temp);
-        try {
-            out.write(json.toString().getBytes("UTF-8"));
-        } finally {
-            out.close();
-        }
-        if (!temp.renameTo(target)) {
-            throw new IOException("Unable to replace " + target);
-        }
+        PrivateFiles.replace(context, fileName, json.toString());
     }
 }

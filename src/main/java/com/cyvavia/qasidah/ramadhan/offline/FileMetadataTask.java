@@ -1,9 +1,5 @@
 package com.cyvavia.qasidah.ramadhan.offline;
 
-import android.media.MediaMetadataRetriever;
-import android.util.Log;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -25,25 +21,11 @@ public class FileMetadataTask extends InfoLoadTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... locations) {
-        String location = locations[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            if (location.startsWith("http://") || location.startsWith("https://")) {
-                retriever.setDataSource(location, new HashMap<String, String>());
-            } else {
-                retriever.setDataSource(location);
-            }
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            Log.w("FileMetadataTask", "Unable to read the tags of " + location, e);
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                Log.w("FileMetadataTask", "Unable to release the retriever", e);
-            }
+        final String location = locations[0];
+        if (location.startsWith("http://") || location.startsWith("https://")) {
+            return readTags(retriever -> retriever.setDataSource(location, new HashMap<String, String>()));
         }
+        return readTags(retriever -> retriever.setDataSource(location));
     }
 
     @Override

@@ -2,6 +2,9 @@ package com.cyvavia.qasidah.ramadhan.offline;
 
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.IOException;
 
 /**
  * A background task that gets a track's info for the track-info dialog. Its result reaches the
@@ -21,12 +24,30 @@ public abstract class InfoLoadTask<P, R> extends AsyncTask<P, Void, R> {
         this.tagListener = tagListener;
     }
 
-    /** Reads the tags from a retriever whose source is set. */
-    static TrackInfo readTags(MediaMetadataRetriever retriever) {
-        return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+    /** Sets a retriever's data source. */
+    interface Source {
+        void setOn(MediaMetadataRetriever retriever);
+    }
+
+    /** Reads the tags from a source; null when the source cannot be read. */
+    static TrackInfo readTags(Source source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            source.setOn(retriever);
+            return new TrackInfo(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR));
+        } catch (RuntimeException e) {
+            Log.w("InfoLoadTask", "Unable to read the tags", e);
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Log.w("InfoLoadTask", "Unable to release the retriever", e);
+            }
+        }
     }
 
     /** Hands the tags, null when the source could not be read, to the listener in its own form. */

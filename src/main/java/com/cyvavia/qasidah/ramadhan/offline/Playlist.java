@@ -9,10 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -382,27 +379,18 @@ public class Playlist {
         /** Reads the file; a missing file throws FileNotFoundException. */
         public void open(Context context, String filename) throws IOException {
             state = FileState.READING;
-            File file = context.getFileStreamPath(filename);
-            InputStream in = context.openFileInput(filename);
+            String text = PrivateFiles.read(context, filename);
+            if (state == FileState.CANCELLED) {
+                return;
+            }
             try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = in.read(buffer)) > 0 && state != FileState.CANCELLED) {
-                    out.write(buffer, 0, count);
-                }
-                if (state == FileState.CANCELLED) {
-                    return;
-                }
-                json = new JSONObject(out.toString("UTF-8"));
-                timestamp = file.lastModified();
-                state = FileState.DONE;
+                json = new JSONObject(text);
             } catch (JSONException e) {
                 state = FileState.ERROR;
                 throw new IOException("Invalid playlist file " + filename, e);
-            } finally {
-                in.close();
             }
+            timestamp = context.getFileStreamPath(filename).lastModified();
+            state = FileState.DONE;
         }
 
         public Playlist readPlaylist(Context context) throws IOException {
@@ -440,7 +428,7 @@ public class Playlist {
         /** Writes the playlist given to the constructor; a cancel before the write leaves the file as it was. */
         public void save(Context context, String filename) throws IOException {
             state = FileState.WRITING;
-            byte[] data;
+            String data;
             try {
                 JSONObject out = new JSONObject();
                 out.put("id", playlist.id).put("name", playlist.name)
@@ -458,7 +446,7 @@ public class Playlist {
                             .put("description", item.description).put("type", item.type.name())
                             .put("artist", item.artist).put("album", item.album).put("year", item.year));
                 }
-                data = out.put("tracks", tracks).toString().getBytes("UTF-8");
+                data = out.put("tracks", tracks).toString();
             } catch (JSONException e) {
                 state = FileState.ERROR;
                 throw new IOException("Unable to write the playlist", e);
@@ -466,17 +454,11 @@ public class Playlist {
             if (state == FileState.CANCELLED) {
                 return;
             }
-            File target = context.getFileStreamPath(filename);
-            File temp = new File(target.getPath() + ".tmp");
-            FileOutputStream out = new FileOutputStream(temp);
             try {
-                out.write(data);
-            } finally {
-                out.close();
-            }
-            if (!temp.renameTo(target)) {
+                PrivateFiles.replace(context, filename, data);
+            } catch (IOException e) {
                 state = FileState.ERROR;
-                throw new IOException("Unable to replace " + target);
+                throw e;
             }
             state = FileState.DONE;
         }
