@@ -1488,8 +1488,8 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist that the manager has not saved yet is written out before the
-        // activity goes to the background.
+        // An expandable playlist is written out before the activity goes to the background,
+        // unless the manager is already saving or expanding it.
         if (playlistExpandable) {
             if (!Audio506152_PlaylistManager.isSaving(this)) {
                 savePlaylist();
