@@ -1,6 +1,7 @@
 package com.cyvavia.qasidah.ramadhan.offline;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
 import java.io.IOException;
@@ -26,7 +27,12 @@ public class AssetMetadataTask extends InfoLoadTask<AssetFileDescriptor, TrackIn
     protected TrackInfo doInBackground(AssetFileDescriptor... descriptors) {
         final AssetFileDescriptor fd = descriptors[0];
         try {
-            return readTags(retriever -> retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()));
+            return readTags(new Source() {
+                @Override
+                public void setOn(MediaMetadataRetriever retriever) {
+                    retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
+            });
         } finally {
             try {
                 fd.close();

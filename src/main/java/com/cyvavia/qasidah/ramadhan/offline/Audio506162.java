@@ -188,7 +188,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheConnected = true;
-            // switchFile runs before loadAndMerge so this activity's own cache file is merged into
+            // switchFile runs before mergeCache so this activity's own cache file is merged into
             // the file just selected.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio506162_cache.dat");

@@ -221,7 +221,7 @@ public class Audio506162_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.open(this, playlistFilename);
             // This returns null without setting a status. The caller then checks the loader again
-            // and reports cancellation if it is still busy.
+            // and reports cancellation if it was cancelled.
             if(loader.isCancelled() || loader.hasError()) return playlist;
             long lag = now - loader.timestamp;
             // A negative lag means the recorded read time is in the future, which also counts as
@@ -302,8 +302,7 @@ public class Audio506162_PlaylistManager extends IntentService {
             if(loader == null) return;
             try {
                 loader.save(this, filename);
-                // SAVED and its broadcast follow only when updatePlaylist returns without an
-                // IOException.
+                // SAVED and its broadcast follow only when save returns without an IOException.
                 setStatus(PlaylistStatus.SAVED);
                 Intent intentBroadcast = new Intent();
                 intentBroadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -453,7 +452,7 @@ public class Audio506162_PlaylistManager extends IntentService {
                     return;
                 }
                 // This is checked after the load returns. A cancel, or a loader or expander that
-                // is still busy, discards even a loaded playlist and leaves lastPlaylist
+                // was cancelled, discards even a loaded playlist and leaves lastPlaylist
                 // unchanged.
                 if(cancelled || (loader != null && loader.isCancelled())
                              || (expander != null && expander.isCancelled())) {
@@ -543,8 +542,7 @@ public class Audio506162_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                // An expander that is still busy after returning counts as cancelled, and no
-                // result is published.
+                // An expander that was cancelled while expanding publishes no result.
                 if((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);

@@ -17,7 +17,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
@@ -345,15 +344,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no map cached under fileName, a fresh empty map becomes current at once and the file is
-     * loaded in the background; the LOADED broadcast calls back here with switchFiles true to take
-     * in the loaded map.
+     * With no map cached under fileName, a fresh empty map (with switchFiles, the map being left)
+     * becomes current at once and the file is loaded in the background; the LOADED broadcast calls
+     * back here with switchFiles true to take in the loaded map.
      */
     private void setCurrentFile(String fileName, boolean switchFiles) {
         // Audio cache map will be keyed to the audio cache filename
         AudioCacheMap cacheMap = getCache(fileName);
         if (cacheMap == null) {
-            this.cacheMap = new AudioCacheMap(cacheDeleteListener);
+            // With switchFiles the map being left becomes the new file's map, so its entries are
+            // merged into the file's own when they load.
+            if (!switchFiles || this.cacheMap == null)
+                this.cacheMap = new AudioCacheMap(cacheDeleteListener);
             this.cacheMap.statusListener = cacheStatusListener;
             putCache(fileName, this.cacheMap);
             loadFile(fileName);
@@ -450,17 +452,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // so one pending download matches one increment.
         if (isPending(fromUri)) return true;
 
-        // Put up ongoing service notification to keep us from early death
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The counter goes up before any check below; every DOWNLOADED, CANCELLED or ERROR result
-        // that counts decrements it, and foreground ends when it reaches zero.
-        this.activeDownloads++;
-        // Same notification id as the progress updates in FileDownloaderReceiver, so those updates
-        // replace this foreground notification in place.
-        startForeground(R.id.audio_download_notification, notification);
-
         boolean downloaded = false;
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -516,6 +507,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptables = new ArrayList<>();
                 unacceptables.add("text/html");
                 intent.putStringArrayListExtra("com.cyvavia.qasidah.ramadhan.offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+                // Put up ongoing service notification to keep us from early death
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The counter goes up only for a request that starts the downloader; its
+                // DOWNLOADED, CANCELLED or ERROR result decrements it, and foreground ends when it
+                // reaches zero.
+                this.activeDownloads++;
+                // Same notification id as the progress updates in FileDownloaderReceiver, so those
+                // updates replace this foreground notification in place.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
 
                 // Added only after the downloader is started, so isPending is true only for uris

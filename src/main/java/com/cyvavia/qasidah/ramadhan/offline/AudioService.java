@@ -25,7 +25,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum PlaybackState {Preparing, Playing, Paused, Stopped}
 
     private static final String PREFIX = "com.cyvavia.qasidah.ramadhan.offline.";
-    static final String ACTION_START = PREFIX + "audio.action.START";
     static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -109,7 +108,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             try {
                 loadIntent.send();
             } catch (PendingIntent.CanceledException e) {
-                sendError("The playlist could not be loaded");
+                sendError(getString(R.string.unable_to_load_playlist));
             }
             return;
         }
@@ -209,7 +208,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public boolean onError(MediaPlayer mp, int what, int extra) {
         errorCount++;
         AudioItem failed = currentItem;
-        sendError("Unable to play " + (failed != null ? failed.title : ""));
+        sendError(getString(R.string.unable_to_play, failed != null ? failed.title : ""));
         if (playlist != null && errorCount < playlist.size()) {
             onCompletion(mp);
         } else {

@@ -42,20 +42,21 @@ public class FileDownloader extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
-        String fromUri = intent != null ? intent.getStringExtra(EXTRA_FROM_URI) : null;
-        if (fromUri == null) {
-            stopSelf(startId);
-        } else if ((PREFIX + "FileDownloader.action.CANCEL").equals(intent.getAction())) {
+        final String fromUri = intent != null ? intent.getStringExtra(EXTRA_FROM_URI) : null;
+        final boolean cancel = fromUri != null && (PREFIX + "FileDownloader.action.CANCEL").equals(intent.getAction());
+        if (cancel) {
             cancelTimes.put(fromUri, intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis()));
-        } else {
-            worker.execute(new Runnable() {
-                @Override
-                public void run() {
-                    download(intent);
-                    stopSelf(startId);
-                }
-            });
         }
+        // A CANCEL, like a download, stops the service once the work asked before it is done.
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (fromUri != null && !cancel) {
+                    download(intent);
+                }
+                stopSelf(startId);
+            }
+        });
         return START_NOT_STICKY;
     }
 

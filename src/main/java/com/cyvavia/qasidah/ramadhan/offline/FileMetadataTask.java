@@ -1,5 +1,7 @@
 package com.cyvavia.qasidah.ramadhan.offline;
 
+import android.media.MediaMetadataRetriever;
+
 import java.util.HashMap;
 
 /**
@@ -22,10 +24,16 @@ public class FileMetadataTask extends InfoLoadTask<String, TrackInfo> {
     @Override
     protected TrackInfo doInBackground(String... locations) {
         final String location = locations[0];
-        if (location.startsWith("http://") || location.startsWith("https://")) {
-            return readTags(retriever -> retriever.setDataSource(location, new HashMap<String, String>()));
-        }
-        return readTags(retriever -> retriever.setDataSource(location));
+        return readTags(new Source() {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever) {
+                if (location.startsWith("http://") || location.startsWith("https://")) {
+                    retriever.setDataSource(location, new HashMap<String, String>());
+                } else {
+                    retriever.setDataSource(location);
+                }
+            }
+        });
     }
 
     @Override

@@ -86,6 +86,7 @@ public class CacheTest {
         send("DOWNLOAD", "FROM_URI", track);
         assertFalse(cache.isTracked(track));
         assertNull(shadowOf(host.app).getNextStartedService());
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test
@@ -99,6 +100,52 @@ public class CacheTest {
         host.runUntil(() -> broadcasts.names().contains("CANCELLED"));
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(track).status);
         assertFalse(new File(cache.getLocalPath(track)).exists());
+    }
+
+    @Test
+    public void aRequestAlreadyInTheCacheLeavesLaterDownloadsToEndTheForegroundAndSave() throws Exception {
+        cache.switchFile("a.dat");
+        download();
+        send("DOWNLOAD", "FROM_URI", track);
+        assertTrue(broadcasts.names().contains("ALREADY_IN_CACHE"));
+        String other = server.url("/other.wav");
+        send("DOWNLOAD", "FROM_URI", other);
+        host.runUntil(() -> cache.getItem(other).status == CacheItem.Status.DOWNLOADED);
+        host.run();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(AudioCacheMap.read(host.app, "a.dat").isCached(other));
+    }
+
+    @Test
+    public void aCancelOfAQueuedDownloadStopsTheDownloaderOnceTheQueueIsDone() throws Exception {
+        server.hold = new CountDownLatch(1);
+        String queued = server.url("/queued.wav");
+        send("DOWNLOAD", "FROM_URI", track);
+        send("DOWNLOAD", "FROM_URI", queued);
+        cache.cancelDownload(queued);
+        host.run();
+        server.hold.countDown();
+        FileDownloader downloader = host.service(FileDownloader.class.getName());
+        host.runUntil(() -> shadowOf(downloader).getStopSelfId() == host.startId);
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(track).status);
+        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(queued).status);
+    }
+
+    @Test
+    public void entriesGatheredBeforeTheFirstFileAreKeptInIt() throws Exception {
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setCached("http://127.0.0.1:9/other.mp3", true);
+        saved.write(host.app, "b.dat");
+        download();
+        String path = cache.getLocalPath(track);
+        cache.switchFile("b.dat");
+        host.run();
+        assertEquals(path, cache.getLocalPath(track));
+        send("SAVE_CACHE", "FILENAME", "b.dat");
+        AudioCacheMap file = AudioCacheMap.read(host.app, "b.dat");
+        assertEquals(path, file.getLocalPath(track));
+        assertTrue(file.isCached(track));
+        assertTrue(file.isCached("http://127.0.0.1:9/other.mp3"));
     }
 
     @Test

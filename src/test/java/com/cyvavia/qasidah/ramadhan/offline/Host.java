@@ -35,6 +35,8 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, Service> services = new HashMap<String, Service>();
     final AudioService audio;
+    /** The start id of the last intent delivered; it grows for the whole test, as on a device. */
+    int startId;
 
     Host() {
         // Each test is a new process: the app's static state starts empty.
@@ -72,7 +74,6 @@ final class Host {
 
     /** Delivers every intent started for a service, and runs the main looper, until all is quiet. */
     void run() {
-        int startId = 0;
         while (true) {
             ShadowLooper.idleMainLooper();
             Intent intent = shadowOf(app).getNextStartedService();
