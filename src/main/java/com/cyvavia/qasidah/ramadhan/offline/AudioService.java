@@ -208,11 +208,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public boolean onError(MediaPlayer mp, int what, int extra) {
         errorCount++;
         AudioItem failed = currentItem;
-        sendError(getString(R.string.unable_to_play, failed != null ? failed.title : ""));
+        String message = getString(R.string.unable_to_play, failed != null ? failed.title : "");
         if (playlist != null && errorCount < playlist.size()) {
+            sendError(message);
             onCompletion(mp);
         } else {
             stop();
+            // Sent after the stop, which blanks the screens' title, so the message stays shown.
+            sendError(message);
         }
         return true;
     }

@@ -164,6 +164,16 @@ public class PlayerTest {
         assertEquals(AudioService.PlaybackState.Stopped, host.audio.getState());
     }
 
+    @Test
+    public void aTrackThatCannotBeOpenedShowsWhy() throws Exception {
+        host.usePlaylist(screen, new AudioItem("missing.wav", "Missing", "", TrackType.asset));
+        activity = Robolectric.buildActivity(screen).setup().get();
+        host.run();
+        tapRow(0);
+        assertEquals(activity.getString(R.string.unable_to_play, "Missing"), text(R.id.track_title));
+        assertEquals(AudioService.PlaybackState.Stopped, host.audio.getState());
+    }
+
     private android.content.SharedPreferences prefs() {
         return activity.getSharedPreferences("com.cyvavia.qasidah.ramadhan.offline.AudioActivity", Context.MODE_PRIVATE);
     }
