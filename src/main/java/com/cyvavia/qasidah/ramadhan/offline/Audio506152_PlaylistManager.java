@@ -190,6 +190,7 @@ public class Audio506152_PlaylistManager extends IntentService {
                 // expansion has been cancelled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             }
             else {
                 Resources r;
@@ -311,6 +312,7 @@ public class Audio506152_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasError()) {
                     // stop here if loading was cancelled or failed
+                    if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 

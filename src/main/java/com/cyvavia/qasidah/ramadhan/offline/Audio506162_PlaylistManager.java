@@ -220,8 +220,9 @@ public class Audio506162_PlaylistManager extends IntentService {
             // started.
             long now = System.currentTimeMillis();
             loader.open(this, playlistFilename);
-            // This returns null without setting a status. The caller then checks the loader again
-            // and reports cancellation if it was cancelled.
+            // A failed read sets ERROR_LOADING; a cancel returns null without a status. The caller
+            // then checks the loader again and reports cancellation if it was cancelled.
+            if(loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
             if(loader.isCancelled() || loader.hasError()) return playlist;
             long lag = now - loader.timestamp;
             // A negative lag means the recorded read time is in the future, which also counts as
@@ -476,9 +477,8 @@ public class Audio506162_PlaylistManager extends IntentService {
                     Intent intentBroadcast = new Intent();
                     intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers which failure occurred: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING when the loader returned nothing without an
-                    // exception.
+                    // The status tells receivers which failure occurred: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                     intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intentBroadcast);
@@ -518,6 +518,7 @@ public class Audio506162_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 if(!cancelled && playlist != null) {
                     Resources resources = getResources();

@@ -106,7 +106,8 @@ public class Audio506170_PlaylistManager extends IntentService {
 
                 playlistFile.open(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.hasError()) {
-                    // The request was cancelled
+                    // The request was cancelled or the file could not be read
+                    if (playlistFile.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // The time is taken before the read, so a slow read does not add to the age. A
                     // negative age, meaning a timestamp in the future, also counts as STALE. For
@@ -363,6 +364,7 @@ public class Audio506170_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources resources = getResources();
 

@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String savingFile; // If we're saving a file now
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime; // When the save in flight was asked for
     private Set<String> pendingDownloads;
 
     private AudioCacheMap.DeleteListener cacheDeleteListener = new AudioCacheMap.DeleteListener() {
@@ -127,6 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         putCache(fileName, cacheMap);
         i.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.FILENAME", fileName);
         this.savingFile = fileName;
+        saveStartTime = System.currentTimeMillis();
         // On API 26 and later a service started this way must call startForeground soon after it
         // starts.
         ContextCompat.startForegroundService(this, i);
@@ -669,9 +671,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fileName == null || !fileName.equals(savingFile))
                     return; // This is not our file
 
-                // Only a confirmed SAVED moves lastSaveTime; a cancelled or failed save leaves
+                // Only a confirmed SAVED moves lastSaveTime, to when that save was asked for, so a
+                // change made while it ran is saved again; a cancelled or failed save leaves
                 // hasChanged true so the next check saves again.
-                lastSaveTime = System.currentTimeMillis();
+                lastSaveTime = saveStartTime;
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction("com.cyvavia.qasidah.ramadhan.offline.AudioCache.broadcast.SAVED");
@@ -1060,14 +1063,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
 
-                // An error message from the downloader is passed on in the FILE extra; without one
-                // the generic broadcastError is sent.
+                // An error message from the downloader is passed on with the URI in the FILE extra;
+                // without one the generic broadcastError is sent.
                 String fileName = intent.getStringExtra("com.cyvavia.qasidah.ramadhan.offline.extra.ERROR_MESSAGE");
                 if (fileName != null && fileName.length() > 0) {
                     Intent sendIntent = new Intent();
                     sendIntent.setAction("com.cyvavia.qasidah.ramadhan.offline.AudioCache.broadcast.ERROR");
                     sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    sendIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.FILE", fileName);
+                    sendIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.ERROR_MESSAGE", fileName);
+                    sendIntent.putExtra("com.cyvavia.qasidah.ramadhan.offline.extra.FILE", fromUri);
                     broadcastManager.sendBroadcast(sendIntent);
                 } else
                     broadcastError(); // Send generic message
