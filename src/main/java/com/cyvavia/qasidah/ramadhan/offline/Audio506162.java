@@ -1949,7 +1949,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        Audio506162$16 shoutcastCallback = new Audio506162$16(this, item);
+                        Audio506162_ShoutcastInfoCallback shoutcastCallback = new Audio506162_ShoutcastInfoCallback(this, item);
                         Fetcher fetcher = new Fetcher(shoutcastCallback);
                         trackInfoTask = fetcher;
                         fetcher.execute(new String[]{item.uri});
@@ -1959,7 +1959,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 gettingTrackInfoItem = item;
-                Audio506162$17 metadataCallback = new Audio506162$17(this, item);
+                Audio506162_MetadataInfoCallback metadataCallback = new Audio506162_MetadataInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
                     trackInfoTask = assetTask;
@@ -1976,7 +1976,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio506162$18(this, item));
+                            handler.post(new Audio506162_TrackInfoErrorRunnable(this, item));
                         }
                         return;
                     }
@@ -1989,7 +1989,7 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
             // With no item to describe, the progress dialog is resolved through a main-thread
             // message.
             if (handler != null) {
-                handler.post(new Audio506162$19(this));
+                handler.post(new Audio506162_TrackInfoMissingRunnable(this));
             }
         }
     }

@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Runnable that removes the loading dialog and reports that the track info
  * could not be retrieved.
  */
-final class Audio506170$19 implements Runnable {
+final class Audio506170_TrackInfoMissingRunnable implements Runnable {
     /**Enclosing Audio instance.*/
     final Audio506170 audio;
 
@@ -14,7 +14,7 @@ final class Audio506170$19 implements Runnable {
      * Runnable main constructor.
      * @param audio A valid Audio506170 instance.
      */
-    Audio506170$19(Audio506170 audio) {
+    Audio506170_TrackInfoMissingRunnable(Audio506170 audio) {
         this.audio = audio;
     }
 

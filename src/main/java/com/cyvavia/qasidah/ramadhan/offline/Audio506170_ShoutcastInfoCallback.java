@@ -3,7 +3,7 @@ package com.cyvavia.qasidah.ramadhan.offline;
 /**
  * Callback that reflects the status of a track info fetcher.
  */
-final class Audio506170$16 implements Fetcher.FetchCallback {
+final class Audio506170_ShoutcastInfoCallback implements Fetcher.FetchCallback {
     /**
      * Enclosing instance
      */
@@ -15,7 +15,7 @@ final class Audio506170$16 implements Fetcher.FetchCallback {
      * @param audio A valid Audio instance.
      * @param item The item whose track info is fetched.
      */
-    Audio506170$16(Audio506170 audio, AudioItem item) {
+    Audio506170_ShoutcastInfoCallback(Audio506170 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

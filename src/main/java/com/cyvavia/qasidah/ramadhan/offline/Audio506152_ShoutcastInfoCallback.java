@@ -3,11 +3,11 @@ package com.cyvavia.qasidah.ramadhan.offline;
 /**
  * Fetch callback bound to one AudioItem. Metadata goes to showTrackInfo.
  */
-final class Audio506162$16 implements Fetcher.FetchCallback {
+final class Audio506152_ShoutcastInfoCallback implements Fetcher.FetchCallback {
     final AudioItem item;
-    final Audio506162 activity;
+    final Audio506152 activity;
 
-    Audio506162$16(Audio506162 activity, AudioItem item) {
+    Audio506152_ShoutcastInfoCallback(Audio506152 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -19,10 +19,9 @@ final class Audio506162$16 implements Fetcher.FetchCallback {
 
     @Override
     public final void onFetchError(String html, int resultCode) {
-        // Only result codes -3 and -1 (an unparsable or empty page) keep the URI, so it is not
-        // fetched again. Other errors are ignored.
+        // Only result codes -3 and -1 keep the HTML. Other errors are ignored.
         if (resultCode == -3 || resultCode == -1) {
-            activity.lastBadHtml = item.uri;
+            activity.lastBadHtml = html;
         }
     }
 }

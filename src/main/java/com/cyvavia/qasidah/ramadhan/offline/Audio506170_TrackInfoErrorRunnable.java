@@ -3,7 +3,7 @@ package com.cyvavia.qasidah.ramadhan.offline;
 /**
  * Runnable used to prepare and start the dialog on screen.
  */
-final class Audio506170$18 implements Runnable {
+final class Audio506170_TrackInfoErrorRunnable implements Runnable {
     /**Enclosing Audio instance.*/
     final Audio506170 audio;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio506170$18 implements Runnable {
      * @param audio A valid Audio506170 instance.
      * @param item The item whose track info is shown.
      */
-    Audio506170$18(Audio506170 audio, AudioItem item) {
+    Audio506170_TrackInfoErrorRunnable(Audio506170 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

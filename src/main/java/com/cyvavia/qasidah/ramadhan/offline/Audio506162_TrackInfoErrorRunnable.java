@@ -3,11 +3,11 @@ package com.cyvavia.qasidah.ramadhan.offline;
 /**
  * Shows track info with only the item's title and description. All other fields are blanked.
  */
-final class Audio506162$18 implements Runnable {
+final class Audio506162_TrackInfoErrorRunnable implements Runnable {
     final AudioItem item;
     final Audio506162 activity;
 
-    Audio506162$18(Audio506162 activity, AudioItem item) {
+    Audio506162_TrackInfoErrorRunnable(Audio506162 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.cyvavia.qasidah.ramadhan.offline;
 /**
  * Fills the activity's track-info fields for one item, then swaps dialog 3 for dialog 2.
  */
-final class Audio506162$17 implements TrackInfoCallback {
+final class Audio506162_MetadataInfoCallback implements TrackInfoCallback {
     final AudioItem item;
     final Audio506162 activity;
 
-    Audio506162$17(Audio506162 activity, AudioItem item) {
+    Audio506162_MetadataInfoCallback(Audio506162 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

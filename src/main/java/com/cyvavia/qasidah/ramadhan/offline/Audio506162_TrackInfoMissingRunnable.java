@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports with a long toast that track info could not be fetched.
  */
-final class Audio506162$19 implements Runnable {
+final class Audio506162_TrackInfoMissingRunnable implements Runnable {
     final Audio506162 activity;
 
-    Audio506162$19(Audio506162 activity) {
+    Audio506162_TrackInfoMissingRunnable(Audio506162 activity) {
         this.activity = activity;
     }
 

@@ -3,7 +3,7 @@ package com.cyvavia.qasidah.ramadhan.offline;
 /**
  * Callback used to provide track info data.
  */
-final class Audio506170$17 implements TrackInfoCallback {
+final class Audio506170_MetadataInfoCallback implements TrackInfoCallback {
     /**
      * Enclosing Audio instance.
      */
@@ -15,7 +15,7 @@ final class Audio506170$17 implements TrackInfoCallback {
      * @param audio A valid instance of audio.
      * @param item The item whose track info is shown.
      */
-    Audio506170$17(Audio506170 audio, AudioItem item) {
+    Audio506170_MetadataInfoCallback(Audio506170 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

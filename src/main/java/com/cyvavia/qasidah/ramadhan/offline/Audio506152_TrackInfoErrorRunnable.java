@@ -3,11 +3,11 @@ package com.cyvavia.qasidah.ramadhan.offline;
 /**
  * Shows track info with only the item's title and description. All other fields are blanked.
  */
-final class Audio506152$18 implements Runnable {
+final class Audio506152_TrackInfoErrorRunnable implements Runnable {
     final AudioItem item;
     final Audio506152 activity;
 
-    Audio506152$18(Audio506152 activity, AudioItem item) {
+    Audio506152_TrackInfoErrorRunnable(Audio506152 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

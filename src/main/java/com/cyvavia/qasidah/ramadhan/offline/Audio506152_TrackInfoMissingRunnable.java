@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports with a long toast that track info could not be fetched.
  */
-final class Audio506152$19 implements Runnable {
+final class Audio506152_TrackInfoMissingRunnable implements Runnable {
     final Audio506152 activity;
 
-    Audio506152$19(Audio506152 activity) {
+    Audio506152_TrackInfoMissingRunnable(Audio506152 activity) {
         this.activity = activity;
     }
 
