@@ -28,19 +28,17 @@ public class AspectRatioImageView extends ImageView {
 
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
-    // Attributes are read by index, so indexes 0 to 3 must follow the order of
-    // AppResources.AppStyleables.AspectRatioImageView.
+    // AppResources.AppStyleables.AspectRatioImageView is R's array, so R's indexes read it.
     TypedArray a = context.obtainStyledAttributes(attrs,
       AppResources.AppStyleables.AspectRatioImageView, defStyleAttr, 0);
     // match type flags: 1 = width, 2 = height
-    matchWidth = (a.getInt(0, 0) & 1) == 1;
+    matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
     // A flag value of 3 sets both matchWidth and matchHeight.
-    matchHeight = (a.getInt(0, 0) & 2) == 2;
+    matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
     // -1 means no ratio view, and onMeasure skips the ancestor search.
-    ratioViewId = a.getResourceId(2, -1);
-    widthRatio = a.getFloat(3, (float) 1.0);
-    heightRatio = a.getFloat(1, (float)
-      1.0);
+    ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_viewRatio, -1);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     // Every read comes before recycle, since the TypedArray must not be used afterwards.
     a.recycle();
   }

@@ -2619,7 +2619,7 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                 Playlist.verify();
                 // When the service's playlist equals the activity's current one, the index search
                 // is skipped and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -2809,8 +2809,6 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(needUpdate);
         }

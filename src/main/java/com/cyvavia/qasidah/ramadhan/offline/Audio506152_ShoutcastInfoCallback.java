@@ -19,8 +19,8 @@ final class Audio506152_ShoutcastInfoCallback implements Fetcher.FetchCallback {
 
     @Override
     public final void onFetchError(String html, int resultCode) {
-        // Only result codes -3 and -1 keep the HTML. Other errors are ignored.
-        if (resultCode == -3 || resultCode == -1) {
+        // Only a bad or empty page keeps the HTML. Other errors are ignored.
+        if (resultCode == Fetcher.BAD_PAGE || resultCode == Fetcher.EMPTY_PAGE) {
             activity.lastBadHtml = html;
         }
     }

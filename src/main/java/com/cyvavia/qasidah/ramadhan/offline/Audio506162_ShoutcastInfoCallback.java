@@ -19,9 +19,9 @@ final class Audio506162_ShoutcastInfoCallback implements Fetcher.FetchCallback {
 
     @Override
     public final void onFetchError(String html, int resultCode) {
-        // Only result codes -3 and -1 (an unparsable or empty page) keep the URI, so it is not
-        // fetched again. Other errors are ignored.
-        if (resultCode == -3 || resultCode == -1) {
+        // Only a bad or empty page keeps the URI, so it is not fetched again. Other errors are
+        // ignored.
+        if (resultCode == Fetcher.BAD_PAGE || resultCode == Fetcher.EMPTY_PAGE) {
             activity.lastBadHtml = item.uri;
         }
     }

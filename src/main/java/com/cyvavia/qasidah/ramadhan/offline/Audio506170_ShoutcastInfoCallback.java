@@ -28,9 +28,9 @@ final class Audio506170_ShoutcastInfoCallback implements Fetcher.FetchCallback {
 
     @Override
     public final void onFetchError(String html, int exitCode) {
-        // Only exit codes -3 and -1 keep the returned HTML in lastBadHtml. Other failures are
+        // Only a bad or empty page keeps the returned HTML in lastBadHtml. Other failures are
         // ignored.
-        if(exitCode != -3 && exitCode != -1) return;
+        if(exitCode != Fetcher.BAD_PAGE && exitCode != Fetcher.EMPTY_PAGE) return;
         audio.lastBadHtml = html;
     }
 }

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: AspectRatioImageView measures itself from its attributes. */
+/** AspectRatioImageView measures itself from its attributes. */
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
     private static final int AT_MOST_400 = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST);

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 
-/** Job 8: the audio cache service, started by its intents. */
+/** The audio cache service, started by its intents. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String P = "com.cyvavia.qasidah.ramadhan.offline.";

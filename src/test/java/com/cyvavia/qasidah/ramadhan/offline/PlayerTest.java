@@ -23,7 +23,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 2 and 3 on each screen: playing, the controls, and the repeat and shuffle modes. */
+/** On each screen: playing, the controls, and the repeat and shuffle modes. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlayerTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.Arrays;
 
-/** Job 7: Audio506170's expandable playlist, loaded, expanded, saved and refreshed through its manager. */
+/** Audio506170's expandable playlist, loaded, expanded, saved and refreshed through its manager. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PREFIX = "com.cyvavia.qasidah.ramadhan.offline.Audio506170.PlaylistManager.";

@@ -37,7 +37,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** Jobs 5 and 6 on each screen: set a track as a sound, and share. */
+/** On each screen: set a track as a sound, and share. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RingtoneShareTest {
     private static final String SET = "com.cyvavia.qasidah.ramadhan.offline.SetRingtoneService.";

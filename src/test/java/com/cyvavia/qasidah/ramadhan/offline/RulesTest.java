@@ -17,7 +17,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** The rules the jobs rest on: the playlist's cursor and modes, its file, and the parsers. */
+/** The rules the screens rest on: the playlist's cursor and modes, its file, and the parsers. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private static Playlist playlist(String id, int tracks) {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** Jobs 1, 9 and 10 on each screen: opening it, its options menu, and a rotation. */
+/** On each screen: opening it, its options menu, and a rotation. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

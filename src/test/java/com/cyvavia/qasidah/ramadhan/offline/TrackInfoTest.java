@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
 
-/** Job 4 on each screen: the context menu's "Track info" and its dialogs. */
+/** On each screen: the context menu's "Track info" and its dialogs. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
