@@ -1043,11 +1043,11 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
 
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        item1.type.isLive();
+                    AudioItem infoItem = playlist.getItem(index);
+                    if (infoItem != null) {
+                        infoItem.type.isLive();
 
-                        pendingInfoItem = item1;
+                        pendingInfoItem = infoItem;
 
                         showDialog(3);
                     }
@@ -1096,12 +1096,12 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackPath(index), 0);
+                            cacheService.setProgress(playlist.getTrackPath(index), 0);
                         }
                         needUpdate = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackPath(index), 0);
+                            cacheService.setProgress(playlist.getTrackPath(index), 0);
                             needUpdate = true;
                         }
                     }
@@ -1269,12 +1269,12 @@ public class Audio506152 extends AndromoActivity implements View.OnClickListener
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.shouldShowUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.shouldShowUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     message = describeTrack(playlist.getCurrentItem());

@@ -2344,11 +2344,11 @@ public class Audio506162 extends AndromoActivity implements View.OnClickListener
                                         audioService.setAutoResume(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setProgress2(playlist.getTrackPath(itemId), 0);
+                                            audioCacheService.setProgress(playlist.getTrackPath(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.getTrackPath(itemId), 0);
+                                        audioCacheService.setProgress(playlist.getTrackPath(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {

@@ -1888,11 +1888,11 @@ public class Audio506170 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackPath(position), 0);
+                                audioCacheService.setProgress(playlist.getTrackPath(position), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackPath(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackPath(position), 0);
                             refresh = true;
                         }
                         if (refresh) {

@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 && this.pendingDownloads.contains(fromUri);
     }
 
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if (this.cacheMap != null) this.cacheMap.setProgress(key, progress);
     }
 
